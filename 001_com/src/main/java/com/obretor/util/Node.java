@@ -1,0 +1,7 @@
+package com.obretor.util;
+
+/**
+ * Empty base type for BufferNode.
+ */
+public class Node {
+}

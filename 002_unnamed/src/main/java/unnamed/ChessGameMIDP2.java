@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.obretor.gameserver.GameMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+public class ChessGameMIDP2 extends ChessGame {
+	public Command musicOnCommand;
+	public Command musicOffCommand;
+
+	public ChessGameMIDP2(GameMIDlet c) {
+		super(c);
+		musicOnCommand = new Command(c.getProperty("music_on_cmd"), Command.SCREEN, 8);		
+		musicOffCommand = new Command(c.getProperty("music_off_cmd"), Command.SCREEN, 9);
+	}
+	
+	public void playMoveSound() {
+		if ( musicOn ) ((ChessMIDP2)midlet).playTone(1400L);
+	}
+	
+	private void saveAuthFlag(boolean p) {
+		if (p) ((ChessMIDP2)midlet).playTone(0L);
+		musicOn = p;
+		try {
+			RecordStore rms = RecordStore.openRecordStore("login", true);
+			if ( rms.getNumRecords() == 0 ) {
+				byte[] raw = userName.getBytes();
+				rms.addRecord(raw, 0, raw.length );
+				raw = password.getBytes();
+				rms.addRecord(raw, 0, raw.length );
+			}
+			byte[] authRaw = new byte[1];
+			authRaw[0] = (byte)(p ? 1 : 0); 
+			if ( rms.getNumRecords() == 2 ) {
+				rms.addRecord(authRaw, 0, 1 );
+			}
+			else rms.setRecord(3, authRaw, 0, 1);
+			
+			rms.closeRecordStore();
+			
+		}	catch(Exception e ) {
+			showError("error_writing_auth");
+			return;
+		}
+
+	}
+	
+	public void commandAction2(Command c, Displayable s) {
+        if (c == musicOffCommand) {
+        	saveAuthFlag(false);
+            removeCommand(musicOffCommand);
+            addCommand(musicOnCommand);
+        }
+	    else if (c == musicOnCommand) {
+        	saveAuthFlag(true);
+            removeCommand(musicOnCommand);
+            addCommand(musicOffCommand);
+	    	}
+	    super.commandAction2(c, s);
+	}
+	
+}
