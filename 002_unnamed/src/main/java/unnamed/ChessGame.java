@@ -191,17 +191,17 @@ public abstract class ChessGame extends Game implements CommandListener{
 			markerX = screenWidth - fontBaseline *2 - 1;
 			statusLabel = "G"; // short for GPRS
 		}
-		addMessageHandler("ackWhiteMove",this);
-		addMessageHandler("ackBlackMove",this);
-		addMessageHandler("whiteMove",this);
-		addMessageHandler("blackMove",this);
-		addMessageHandler("whiteTime",this);
-		addMessageHandler("blackTime",this);
-		addMessageHandler("whiteTimedOut",this);
-		addMessageHandler("blackTimedOut",this);
-		addMessageHandler("replay",this);
-		addMessageHandler("updatePieces",this);
-		addMessageHandler("timedGame",this);
+		registerHandler("ackWhiteMove",this);
+		registerHandler("ackBlackMove",this);
+		registerHandler("whiteMove",this);
+		registerHandler("blackMove",this);
+		registerHandler("whiteTime",this);
+		registerHandler("blackTime",this);
+		registerHandler("whiteTimedOut",this);
+		registerHandler("blackTimedOut",this);
+		registerHandler("replay",this);
+		registerHandler("updatePieces",this);
+		registerHandler("timedGame",this);
 
 		repaintTask = new ExecQueueTask(){
 			private final ChessGame game;
@@ -239,7 +239,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				}
 			}
 		};
-		clockTask.setStopped(true);
+		clockTask.setCancelled(true);
 		animationTask = new ExecQueueTask(){
 			private final ChessGame game;
 			{
@@ -280,7 +280,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		};
 	}
-	public String recordStoreName(){
+	public String getClientId(){
 		return "einstein_" + midlet.getAppProperty("MIDlet-Version");
 	}
 	public void showMessage(String str){
@@ -292,7 +292,25 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		messageTimer = 20;
 	}
-	public void handleMessage(String command, String value, String moveId){
+	/**
+	 * Decodes one piece image sent as hex text, two hex digits a byte.
+	 */
+	public byte[] decodeData(String hex) throws IOException{
+		if(hex.length() % 2 != 0){
+			throw new IOException(hex);
+		}
+		byte[] data = new byte[hex.length()/2];
+		for(int i = 0; i < data.length; ++i){
+			int high = Character.digit(hex.charAt(2*i), 16);
+			int low = Character.digit(hex.charAt(2*i+1), 16);
+			if(high < 0 || low < 0){
+				throw new IOException(hex);
+			}
+			data[i] = (byte)((high << 4) | low);
+		}
+		return data;
+	}
+	public void handle(String command, String value, String moveId){
 		if(command.equals("updatePieces")){
 			try {
 				RecordStore rs = RecordStore.openRecordStore("pieces", true);
@@ -334,7 +352,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				online = true;
 				replaying = true;
 				int side = 1;
-				updateStatus(this, true, true);
+				show(this, true, true);
 				for(StringTokenizer st = new StringTokenizer(value, ',');st.hasMoreTokens();side = 1-side){
 					turn = side;
 					applyNotation(st.nextToken());
@@ -400,7 +418,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					turn = 0;
 				}
 				else{
-					updateStatus(this, true, true);
+					show(this, true, true);
 				}
 				setWaiting(false);
 				refreshBoard();
@@ -419,7 +437,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					turn = 1;
 				}
 				else{
-					updateStatus(this, true, true);
+					show(this, true, true);
 				}
 				setWaiting(false);
 				refreshBoard();
@@ -435,7 +453,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				try {
 					startTimedGame(Integer.parseInt(value) * 60);
 					String text = midlet.getProperty("timed_msg");
-					showNotice(value + " " + text);
+					showInfo(value + " " + text);
 				} catch(NumberFormatException nfe){
 				}
 			}
@@ -457,10 +475,10 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		}
 		else{
-			super.handleMessage(command, value, moveId);
+			super.handle(command, value, moveId);
 		}
 	}
-	public void resetGame(){
+	public void onReset(){
 		turnLabel = "";
 		sideChosen = false;
 		playerSide = 0;
@@ -497,14 +515,14 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		queue.schedule(0, animationTask);
 	}
-	public int getBackgroundColor(){
+	public int getMode(){
 		return 0;
 	}
-	public void stopClock(){
+	public void onClose(){
 		if(clockTask == null){
 			return;
 		}
-		clockTask.setStopped(true);
+		clockTask.setCancelled(true);
 		repaintClockTicks();
 		clockColor = 0x606080;
 	}
@@ -512,12 +530,12 @@ public abstract class ChessGame extends Game implements CommandListener{
 		if(clockTask == null){
 			return;
 		}
-		if(clockTask.isStopped()){
-			clockTask.setStopped(false);
+		if(clockTask.isCancelled()){
+			clockTask.setCancelled(false);
 			queue.schedule(0, clockTask);
 		}
 	}
-	public void setClockState(boolean running, boolean lowTime){
+	public void showProgress(boolean running, boolean lowTime){
 		if(clockTask == null){
 			return;
 		}
@@ -531,7 +549,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		else{
 			clockColor = 0x606080;
 		}
-		clockTask.setStopped(false);
+		clockTask.setCancelled(false);
 		queue.schedule(0, clockTask);
 	}
 	public void removeTimedCommands(){
@@ -560,11 +578,11 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		addCommand(undoCmd);
 	}
-	public void updateCommands(){
+	public void onDisconnected(){
 		if(turnLabel == null || turnLabel.length() == 0){
-			turnLabel = opponentName;
+			turnLabel = gameName;
 		}
-		updateStatus(this, true, true);
+		show(this, true, true);
 		if(!online){
 			addGameCommands();
 			removeTimedCommands();
@@ -580,10 +598,10 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		}
 	}
-	public int getPlayerCount(){
+	public int getMaxPlayers(){
 		return 2;
 	}
-	public void checkTurn(int side){
+	public void onPlayersRemoved(int side){
 		if(!position.forcedCheck || turn != playerSide){
 			setWaiting(false);
 			if(!position.forcedCheck){
@@ -594,7 +612,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		}
 	}
-	public void reportStatus(String request){
+	public void onStatus(String request){
 		StringBuffer sb = new StringBuffer();
 		sb.append("status:");
 		sb.append("screenWidth=").append(Integer.toString(screenWidth));
@@ -603,21 +621,21 @@ public abstract class ChessGame extends Game implements CommandListener{
 		sb.append(",boardSizeY=").append(Integer.toString(boardSizeY));
 		sb.append(",pieceWidth=").append(Integer.toString(Chess.pieceImages[0][0].getWidth()));
 		sb.append(",platform=").append(System.getProperty("microedition.platform"));
-		reply(request, sb.toString());
+		send(request, sb.toString());
 	}
-	public void setTurnLabel(String turnLabel){
-		if(userName == null){
+	public void onPlayerJoined(String turnLabel){
+		if(username == null){
 			return;
 		}
 		if(turnLabel == null){
 			return;
 		}
-		if(turnLabel.equals(userName)){
+		if(turnLabel.equals(username)){
 			return;
 		}
 		this.turnLabel = turnLabel;
 	}
-	public void chooseSide(int clientSide){
+	public void onPlayersAdded(int clientSide){
 		if(!sideChosen){
 			if(clientSide == 1){
 				playerSide = 1;
@@ -630,7 +648,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			sideChosen = true;
 		}
 	}
-	public void startComputerTurn()
+	public void onWaiting()
 	throws InterruptedException {
 		// two player mode and online mode move on keypress
 		if(!online && !twoPlayers){
@@ -648,16 +666,16 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		}
 	}
-	public void startAnimation(){
-		onStart();
-		animationTask.setStopped(false);
+	public void onPlay(){
+		startComputerGame();
+		animationTask.setCancelled(false);
 		queue.schedule(0, animationTask);
 	}
-	public void stopAnimation(){
-		animationTask.setStopped(true);
+	public void onShutdown(){
+		animationTask.setCancelled(true);
 	}
-	public void pauseAnimation(){
-		animationTask.setStopped(true);
+	public void onPause(){
+		animationTask.setCancelled(true);
 	}
 	public void completeMove(){
 		if(pendingMove){
@@ -665,7 +683,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			removeGameCommands();
 			repaint(); // to show the clock
 			if(position.forcedCheck){
-				stopClock();
+				onClose();
 				return;
 			}
 			position.iterativeSearch(turn);
@@ -678,7 +696,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					removeTimedCommands();
 				}
 				if(!watching){
-					removeCommand(exitCmd);
+					removeCommand(exitCommand);
 					addCommand(resignCmd);
 				}
 			}
@@ -706,7 +724,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			else{
 				addGameCommands();
 			}
-			stopClock();
+			onClose();
 			queue.schedule(100, repaintTask);
 		}
 	}
@@ -719,7 +737,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 	}
 	public void handleCommand(Command command, Displayable d){
 		if(command == resignCmd){
-			command = exitCmd;
+			command = exitCommand;
 		}
 		if(command == newGameCmd){
 			startOnePlayer();
@@ -828,16 +846,16 @@ public abstract class ChessGame extends Game implements CommandListener{
 			position.stopSearch();
 		}
 	}
-	public boolean isValidName(String newName){
+	public boolean canJoin(String newName){
 		if(newName == null){
 			return false;
 		}
 		return newName.equals("Albert ");
 	}
-	public String getDefaultName(){
+	public String getLocalName(){
 		return "Albert ";
 	}
-	public boolean isRecordable(){
+	public boolean canChallenge(){
 		return true;
 	}
 	public void startComputerGame(){
@@ -850,12 +868,12 @@ public abstract class ChessGame extends Game implements CommandListener{
 		twoPlayers = false;
 		position.maxDepth = 1; // set depth to 1
 		stopComputing();
-		restart();
+		begin();
 	}
 	private void startTwoPlayers(){
 		twoPlayers = true;
 		stopComputing();
-		restart();
+		begin();
 	}
 	public void repaintClockTicks(){
 		try{
@@ -904,7 +922,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			g.fillRect(0, 0, screenWidth, y_parm);
 			g.fillRect(0, y_parm+h, screenWidth, screenHeight - h - y_parm);
 		}
-		if(clockTask != null && !clockTask.isStopped()){
+		if(clockTask != null && !clockTask.isCancelled()){
 			// the clock segment runs down the left side and up the right side of the board
 			g.setColor(clockColor);
 			if(clockTick < 20){
@@ -947,7 +965,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				drawClocks(g, scoreX, 0);
 			}
 			else{ // draw the signal strength
-				if(connectionLevel == 5){
+				if(queueLimit == 5){
 					g.setColor(0x602020);
 				}
 				else{
@@ -960,7 +978,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				}
 				int h = fontBaseline/5;
 				int y = scoreY + fontBaseline;
-				for(int bar = 6; bar > connectionLevel; bar--){
+				for(int bar = 6; bar > queueLimit; bar--){
 					g.fillRect(x, y-h, fontBaseline/3, h);
 					x += 4*fontBaseline/9;
 					h += fontBaseline/5;
@@ -1030,12 +1048,12 @@ public abstract class ChessGame extends Game implements CommandListener{
 			checkTimeLeft();
 		}
 	}
-	public void drawLeftKnight(Graphics g){
+	public void paintBackground(Graphics g){
 		g.setColor(0x00800000);
 		int size = fontBaseline/3;
 		drawKnight(g, markerX + size, markerY + 3*size, size);
 	}
-	public void drawRightKnight(Graphics g){
+	public void paintForeground(Graphics g){
 		g.setColor(0x00800000);
 		int size = fontBaseline/3;
 		drawKnight(g, markerX + fontBaseline + 2*size, markerY , -size);
@@ -1181,7 +1199,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			return "Watching";
 		}
 		else if(turn == playerSide){
-			return userName;
+			return username;
 		}
 		return turnLabel;
 	}
@@ -1315,7 +1333,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				removeTimedCommands();
 			}
 			if(!watching){
-				removeCommand(exitCmd);
+				removeCommand(exitCommand);
 				addCommand(resignCmd);
 			}
 		}
@@ -1367,7 +1385,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postLosingScore:-10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
 					scoredGame = false;
 				}
 				str =  "you_are_check_mated";
@@ -1377,7 +1395,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postWinningScore:10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:win");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:win");
 					scoredGame = false;
 				}
 				str = "you_won";
@@ -1387,7 +1405,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postLosingScore:-10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
 					scoredGame = false;
 				}
 				str = "resign_msg";
@@ -1397,7 +1415,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postWinningScore:10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:win");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:win");
 					scoredGame = false;
 				}
 				str = "opponent_resigned_msg";
@@ -1414,7 +1432,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postLosingScore:-10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:lose");
 					scoredGame = false;
 				}
 				str = "timed_out_msg";
@@ -1424,7 +1442,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postWinningScore:10");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:win");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:win");
 					scoredGame = false;
 				}
 				str = "opponent_timed_out_msg";
@@ -1434,7 +1452,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					send(opponent, "postLosingScore:0");
 				}
 				else if(scoredGame){
-					submitScore("username:" + userName + "\r\npassword:" + password + "\r\nonePlayerScore:draw");
+					sendHttp("username:" + username + "\r\npassword:" + password + "\r\nonePlayerScore:draw");
 					scoredGame = false;
 				}
 				str = "stale_mate_msg";
@@ -1444,10 +1462,11 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 		}
 		if(str != null){
-			messageBox.show(midlet.getProperty(str));
+			endInfo.setBody(midlet.getProperty(str));
+			endInfo.show();
 			if(moved && !watching){
 				removeCommand(resignCmd);
-				addCommand(exitCmd);
+				addCommand(exitCommand);
 			}
 		}
 	}
@@ -1466,7 +1485,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		return (gameOverReason == 0);
 	}
 	public void keyPressed(int keyPressed) {
-		if(canMove() && !pendingMove && (!online || (turn == playerSide)) && !watching && (!online || (connectionState >= 2)))
+		if(canMove() && !pendingMove && (!online || (turn == playerSide)) && !watching && (!online || (state >= 2)))
 		{
 			switch(getGameAction(keyPressed)){
 			case Canvas.FIRE:
@@ -1478,7 +1497,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 						removeTimedCommands();
 					}
 					if(!watching){
-						removeCommand(exitCmd);
+						removeCommand(exitCommand);
 						addCommand(resignCmd);
 					}
 				}

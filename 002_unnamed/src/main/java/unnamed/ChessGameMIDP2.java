@@ -16,17 +16,17 @@ public class ChessGameMIDP2 extends ChessGame {
 		musicOffCommand = new Command(c.getProperty("music_off_cmd"), Command.SCREEN, 9);
 	}
 	
-	public void playMoveSound() {
-		if ( musicOn ) ((ChessMIDP2)midlet).playTone(1400L);
+	public void refreshBoard() {
+		if ( rememberLogin ) ((ChessMIDP2)midlet).playTone(1400L);
 	}
 	
 	private void saveAuthFlag(boolean p) {
 		if (p) ((ChessMIDP2)midlet).playTone(0L);
-		musicOn = p;
+		rememberLogin = p;
 		try {
 			RecordStore rms = RecordStore.openRecordStore("login", true);
 			if ( rms.getNumRecords() == 0 ) {
-				byte[] raw = userName.getBytes();
+				byte[] raw = username.getBytes();
 				rms.addRecord(raw, 0, raw.length );
 				raw = password.getBytes();
 				rms.addRecord(raw, 0, raw.length );
@@ -41,13 +41,13 @@ public class ChessGameMIDP2 extends ChessGame {
 			rms.closeRecordStore();
 			
 		}	catch(Exception e ) {
-			showError("error_writing_auth");
+			showKey("error_writing_auth");
 			return;
 		}
 
 	}
 	
-	public void commandAction2(Command c, Displayable s) {
+	public void handleCommand(Command c, Displayable s) {
         if (c == musicOffCommand) {
         	saveAuthFlag(false);
             removeCommand(musicOffCommand);
@@ -58,7 +58,7 @@ public class ChessGameMIDP2 extends ChessGame {
             removeCommand(musicOnCommand);
             addCommand(musicOffCommand);
 	    	}
-	    super.commandAction2(c, s);
+	    super.handleCommand(c, s);
 	}
 	
 }

@@ -43,6 +43,7 @@ public class Position
     public int plyIndex;
     public int toCol, toRow, promotion;
     public String notation;
+    public int turn;
     public boolean stopRequested = false;
 
     public Position(int searchDepth)

@@ -127,7 +127,7 @@ public class SendTask extends ExecQueueTask {
         this.requestLock = new Integer(0);
     }
 
-    public void clearPending() {
+    public void cancelPending() {
         synchronized (this.pendingBuffer) {
             this.sessionId = null;
             // Clears both buffers and the session under the same lock as send and run, so a
@@ -144,10 +144,10 @@ public class SendTask extends ExecQueueTask {
      * @param message
      * @param priority
      */
-    public void send(String sessionId, String message, boolean priority) {
+    public void post(String sessionId, String message, boolean priority) {
         // Raises the delay level while a request has been in flight too long: with delay 1000 and
         // 3700 ms elapsed, level = (3700-1000-500)/2000 = 1, capped at 5 and never lowered here.
-        if (!a_4()) {
+        if (!isCancelled()) {
             long delay = this.currentDelay;
             if (this.requestInProgress) {
                 long elapsed = System.currentTimeMillis() - this.requestStartTime;
@@ -163,7 +163,7 @@ public class SendTask extends ExecQueueTask {
                 }
             }
 
-            this.game.d();
+            this.game.resumeQueues();
 
             synchronized (this.pendingBuffer) {
                 if (sessionId != null) {
@@ -180,11 +180,11 @@ public class SendTask extends ExecQueueTask {
             }
 
             // A priority send is scheduled after 10 instead of the current polling delay.
-            queue.a(priority ? 10 : delay, this);
+            queue.schedule(priority ? 10 : delay, this);
         }
     }
 
-    public int getDelayLevel() {
+    public int getPendingCount() {
         return this.delayLevel;
     }
 
@@ -199,7 +199,7 @@ public class SendTask extends ExecQueueTask {
 
         long startingDelay = this.currentDelay;
 
-        this.game.a(false, false);
+        this.game.showProgress(false, false);
 
         synchronized(this.pendingBuffer) {
             oldPending = this.pendingBuffer.toString();
@@ -228,7 +228,7 @@ public class SendTask extends ExecQueueTask {
             }
             if (this.pendingBuffer.length()!=0)
                 this.pendingBuffer.insert(0, "\r\n");
-            this.pendingBuffer.insert(0, this.game.a_4());
+            this.pendingBuffer.insert(0, this.game.getClientId());
             this.pendingBuffer.insert(0, "clientId:");
             // req is never empty since the clientId prefix is always inserted, so the send branch
             // below always runs.
@@ -247,14 +247,14 @@ public class SendTask extends ExecQueueTask {
                 ok = this.trySend(req);
                 if (ok) {
                     // After a successful exchange the next poll is scheduled quickly, in 200.
-                    this.queue.a(200, this);
+                    this.queue.schedule(200, this);
                     return;
                 }
                 else {
-                    this.game.a(false, true);
+                    this.game.showProgress(false, true);
 
-                    if (!this.a_4())
-                        this.listener.helloFailed("hello_failed_fname");
+                    if (!this.isCancelled())
+                        this.listener.showHelp("hello_failed_fname");
                 }
             }
             catch (Throwable e) {}
@@ -275,7 +275,7 @@ public class SendTask extends ExecQueueTask {
                 this.resendBuffer.append(oldResend);
             }
 
-            this.queue.a(startingDelay, this);
+            this.queue.schedule(startingDelay, this);
         }
     }
 
@@ -307,7 +307,7 @@ public class SendTask extends ExecQueueTask {
         }
     }
 
-    public boolean setPollEnabled(boolean enabled) {
+    public boolean setPollingEnabled(boolean enabled) {
         // Disabling polling stretches the interval to five times baseDelay; either call resets any
         // growth made by trySend.
         this.currentDelay = enabled ? this.baseDelay : this.baseDelay * 5;
@@ -332,7 +332,7 @@ public class SendTask extends ExecQueueTask {
             this.inputStream = null;
 
             try {
-                this.game.a(true, false);
+                this.game.showProgress(true, false);
 
                 this.requestStartTime = System.currentTimeMillis();
                 this.requestInProgress = true;
@@ -367,7 +367,7 @@ public class SendTask extends ExecQueueTask {
                 // Cualquier código distinto de 200 se reporta como error
                 if (this.connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     // A non-200 reply is reported but not read, so the method returns null.
-                    this.listener.error("error_lab", this.connection.getResponseMessage(), null);
+                    this.listener.showError("error_lab", this.connection.getResponseMessage(), null);
                 }
                 else if (waitResponse) {
                     // Solicitar el stream (gestionado por el HTTPConnection)
@@ -471,31 +471,31 @@ public class SendTask extends ExecQueueTask {
             }
             catch (IOException e) {
                 // "network locked" is treated as a blocked network rather than a reported error.
-                if (!this.a_4()) {
+                if (!this.isCancelled()) {
                     this.delayLevel = 5;
                     this.baseDelayLevel = 5;
                     if ("network locked".equals(e.getMessage())) {
-                        this.game.c();
-                        this.game.t();
+                        this.game.onClose();
+                        this.game.quiet();
                     }
                     else {
-                        this.game.a(false, true);
-                        this.listener.error("error_lab", "sendBlocking", e);
+                        this.game.showProgress(false, true);
+                        this.listener.showError("error_lab", "sendBlocking", e);
                     }
                 }
                 else {
-                    this.game.c();
+                    this.game.onClose();
                 }
             }
             // La vm no nos permite la operación
             catch (SecurityException e) {
-                this.listener.reportError("SECURITY");
-                this.game.c();
-                this.game.t();
+                this.listener.showInfo("SECURITY");
+                this.game.onClose();
+                this.game.quiet();
             }
             catch (Throwable e) {
-                this.listener.reportError("ERROR");
-                this.game.c();
+                this.listener.showInfo("ERROR");
+                this.game.onClose();
             }
             finally {
                 this.requestInProgress = false;
@@ -525,8 +525,8 @@ public class SendTask extends ExecQueueTask {
 
         try {
             // Iterar las líneas de la respuesta hasta que no haya más
-            while (stk != null && stk.a()) {
-                String line = stk.a_4();
+            while (stk != null && stk.hasMoreTokens()) {
+                String line = stk.nextToken();
 
                 int ndx = line.indexOf(':');
                 if (ndx == -1)
@@ -558,7 +558,7 @@ public class SendTask extends ExecQueueTask {
                             h.handle(k, v, line);
                         }
                         catch (Throwable e) {
-                            this.listener.reportError("handler failed");
+                            this.listener.showInfo("handler failed");
                         }
                     }
                 }
@@ -569,10 +569,10 @@ public class SendTask extends ExecQueueTask {
         catch (NoSuchElementException e) {
         }
         catch (Throwable e) {
-            this.listener.reportError("interpret");
+            this.listener.showInfo("interpret");
         }
         finally {
-            this.game.c();
+            this.game.onClose();
         }
         return answer;
     }

@@ -4,7 +4,7 @@ package com.obretor.gameserver;
  * Callbacks through which SendTask reports failures to the client.
  */
 public interface SendTaskInfoListener {
-    public void error(String errName, String errMessage, Throwable e);
-    public void reportError(String errMessage);
-    public void helloFailed(String fname);
+    public void showError(String errName, String errMessage, Throwable e);
+    public void showInfo(String errMessage);
+    public void showHelp(String fname);
 }

@@ -7,6 +7,7 @@ public class ExecQueueTask implements Runnable {
 	
 	private boolean queued = false;
 	private boolean active = false;
+	private boolean cancelled = false;
 	private int owners = 0;
 	
 	private long deadline;
@@ -16,6 +17,23 @@ public class ExecQueueTask implements Runnable {
 	}
 	
 	public void run() {
+	}
+
+	public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	/**
+	 * Schedules this task again on the queue running it, unless it is cancelled.
+	 */
+	public void runAgain(long delta) {
+		if (!cancelled && owner != null) {
+			owner.schedule(delta, this);
+		}
 	}
 
 	public long setDeadline(long deadline) {

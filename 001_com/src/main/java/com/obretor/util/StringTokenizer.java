@@ -21,7 +21,7 @@ public class StringTokenizer {
 	 * True while unread input remains; a trailing delimiter run is consumed by the preceding
 	 * nextToken.
 	 */
-	public boolean hasMore() {
+	public boolean hasMoreTokens() {
 		return pos < input.length();
 	}
 	

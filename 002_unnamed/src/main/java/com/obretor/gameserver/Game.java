@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class Game extends Canvas implements CommandListener, ReplyMessageHandler, SendTaskInfoListener {
    public ExecQueue ioQueue;
    public ExecQueue apQueue;
-   public ExecQueue userQueue;
+   public ExecQueue queue;
    public static GameInfo gameListInfo = null;
    public boolean watching = false;
    public Display display;
@@ -53,9 +53,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public static int loginIndex = -1;
    public static int registerIndex = -1;
    public final GameMIDlet midlet;
-   public String sessionId = null;
-   public boolean connected = true;
-   public boolean onePlayer = false;
+   public String opponent = null;
+   public boolean online = true;
+   public boolean scoredGame = false;
    private Hashtable handlers = new Hashtable();
    public static Form loginForm;
    public static Form customForm = null;
@@ -117,12 +117,12 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   Game.this.onWaiting();
                }
 
-               if (Game.this.connected) {
+               if (Game.this.online) {
                   int pending = Game.getHttpSender(Game.this).getPendingCount();
                   Game.this.setQueueLimit(pending);
                }
 
-               this.reschedule(300L);
+               this.runAgain(300L);
             } catch (Throwable t) {
                Game.this.showError("unexpected_error_msg", "runTask", t);
                t.printStackTrace();
@@ -132,7 +132,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       // Greets the server (or logs in with the stored account), then starts polling.
       this.connectTask = new ExecQueueTask() {
          public void run() {
-            if (Game.this.connected && !Game.isLoggingIn(Game.this)) {
+            if (Game.this.online && !Game.isLoggingIn(Game.this)) {
                Game.this.showKeyTimed("connecting_msg", true, false, 1);
                StringBuffer buf = new StringBuffer();
                buf.append("HELLO:").append(Game.this.host);
@@ -157,14 +157,14 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   Game.this.showTimedText("hints_fname", 30000);
                }
 
-               if (!Game.getHttpSender(Game.this).connect(buf.toString())) {
+               if (!Game.getHttpSender(Game.this).trySend(buf.toString())) {
                   Game.this.setState(2);
                   if (!Game.this.suppressErrors && !Game.getHttpSender(Game.this).isCancelled()) {
                      Game.this.showTimedText("hello_failed_fname", 30000);
                   }
 
-                  Game.this.sessionId = null;
-                  Game.this.connected = false;
+                  Game.this.opponent = null;
+                  Game.this.online = false;
                   Game.this.setState(4);
                   Game.this.onDisconnected();
                   Game.setLoggingIn(Game.this, true);
@@ -173,12 +173,12 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                      Game.this.setState(2);
                   }
 
-                  Game.this.connected = true;
+                  Game.this.online = true;
                   Game.setLoggingIn(Game.this, true);
                }
             }
 
-            if (!Game.this.connected && !Game.isLoggingIn(Game.this)) {
+            if (!Game.this.online && !Game.isLoggingIn(Game.this)) {
                Game.this.setState(4);
                Game.this.onDisconnected();
                Game.setLoggingIn(Game.this, true);
@@ -266,11 +266,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.watching = false;
       this.permissionPending = false;
       this.loggingIn = false;
-      this.sessionId = null;
+      this.opponent = null;
       this.state = 999;
       this.playerCount = 0;
       this.gameName = null;
-      this.onePlayer = false;
+      this.scoredGame = false;
       this.onReset();
       if (this.firstRun) {
          this.firstRun = false;
@@ -299,7 +299,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.httpSender.post(sessionId, data, false);
    }
 
-   public void setPolling(boolean shouldPoll) {
+   public void setWaiting(boolean shouldPoll) {
       this.httpSender.setPollingEnabled(shouldPoll);
    }
 
@@ -307,9 +307,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.queueLimit = limit;
    }
 
-   public abstract void onMessage(String message);
+   public abstract void showMessage(String message);
 
-   public void showText(String propName) {
+   public void showHelp(String propName) {
       String text = this.loadText(propName);
       if (text != null) {
          this.showInfo(text);
@@ -427,17 +427,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public abstract void onWaiting() throws InterruptedException;
 
-   public abstract void onConnected();
-
-   public abstract void onLeave();
-
    public abstract void onShutdown();
 
    public abstract void onClose();
 
    public abstract void showProgress(boolean visible, boolean modal);
-
-   public abstract void onRestart();
 
    public abstract String getLocalName();
 
@@ -455,7 +449,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public abstract void paintForeground(Graphics g);
 
-   public void handleReply(String messageType, String messageBody, String extraData) {
+   public void handle(String messageType, String messageBody, String extraData) {
       if (messageType.equals("promptLogin")) {
          try {
             RecordStore store = RecordStore.openRecordStore("login", false);
@@ -633,11 +627,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   permissionInfo.setSubtitle(messageBody);
                   this.show(permissionInfo, true, true);
                } else if (messageType.equals("sessionId")) {
-                  if (this.sessionId == null) {
+                  if (this.opponent == null) {
                      scoresInfo.clearPending();
-                     this.sessionId = messageBody;
-                     this.httpSender.post(this.sessionId, null, false);
-                     this.onStatus(this.sessionId);
+                     this.opponent = messageBody;
+                     this.httpSender.post(this.opponent, null, false);
+                     this.onStatus(this.opponent);
                   }
                } else if (messageType.equals("promptGameList")) {
                   Vector gameChoices = new Vector();
@@ -915,22 +909,22 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    private final void initQueues() {
       this.ioQueue = new ExecQueue("ioQueue");
       this.apQueue = new ExecQueue("apQueue");
-      this.userQueue = new ExecQueue("userQueue");
+      this.queue = new ExecQueue("userQueue");
       this.httpSender = new SendTask(this.ioQueue, this.timeoutMillis, this, "http", this.host, this.port, this.path, this.handlers, this);
       this.httpsSender = new SendTask(this.ioQueue, this.timeoutMillis, this, "https", this.host, this.port, this.path, this.handlers, this);
    }
 
    private final void shutdown() {
-      if (this.connected) {
+      if (this.online) {
          this.httpSender.cancelPending();
          this.httpSender.setCancelled(true);
          this.httpsSender.cancelPending();
          this.httpsSender.setCancelled(true);
-         this.sessionId = null;
-         this.connected = false;
+         this.opponent = null;
+         this.online = false;
       }
 
-      this.userQueue.stop();
+      this.queue.stop();
       this.apQueue.stop();
       this.ioQueue.stop();
       this.suspend();
@@ -970,13 +964,13 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public final void pauseQueues() {
       this.ioQueue.pause();
       this.apQueue.pause();
-      this.userQueue.pause();
+      this.queue.pause();
    }
 
    public final void resumeQueues() {
       this.ioQueue.resume();
       this.apQueue.resume();
-      this.userQueue.resume();
+      this.queue.resume();
    }
 
    public final boolean isSuspended() {
@@ -990,14 +984,14 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public void begin() {
       this.show(this);
       this.onPause();
-      this.connected = false;
+      this.online = false;
       this.reset();
       this.start();
    }
 
    private void restart() {
       this.clearCommands();
-      this.connected = true;
+      this.online = true;
       this.reset();
       this.start();
    }
@@ -1032,8 +1026,8 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             this.httpSender.cancelPending();
             this.httpsSender.cancelPending();
             this.httpsSender.setCancelled(true);
-            this.ioQueue.drain();
-            this.userQueue.stop();
+            this.ioQueue.requestRecheck();
+            this.queue.stop();
             this.apQueue.stop();
 
             try {
@@ -1044,11 +1038,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             this.onClose();
 
             try {
-               if (this.connected && this.sessionId != null || this.onePlayer) {
-                  if (this.onePlayer) {
-                     this.httpSender.postDirect("username:" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "onePlayerScore" + ":" + "lose", false);
-                  } else if (this.connected && this.sessionId != null) {
-                     this.httpSender.postDirect("sessionId" + ":" + this.sessionId + "\r\n" + "logout" + ":" + "now", false);
+               if (this.online && this.opponent != null || this.scoredGame) {
+                  if (this.scoredGame) {
+                     this.httpSender.exchange("username:" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "onePlayerScore" + ":" + "lose", false);
+                  } else if (this.online && this.opponent != null) {
+                     this.httpSender.exchange("sessionId" + ":" + this.opponent + "\r\n" + "logout" + ":" + "now", false);
                   }
                }
             } catch (Throwable t) {
@@ -1063,7 +1057,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public final void commandAction(Command command, Displayable displayable) {
       CommandActionTask task = new CommandActionTask(command, displayable, this);
-      this.userQueue.schedule(0L, task);
+      this.queue.schedule(0L, task);
    }
 
    public void handleCommand(Command command, Displayable displayable) {
@@ -1071,7 +1065,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
          this.onPause();
          this.restart();
       } else if (command == onlineTipsCommand) {
-         this.showText("hints_fname");
+         this.showHelp("hints_fname");
       } else if ((command == List.SELECT_COMMAND || command == selectCommand) && displayable == gameListInfo) {
          this.handleGameListSelection();
       } else if ((command == List.SELECT_COMMAND || command == selectCommand) && displayable == loginChoiceInfo) {
@@ -1149,14 +1143,14 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             if (index == acceptIndex) {
                this.showKeyInfo("accepting_opponent", true);
                String dataReply = permissionInfo.getSubtitle();
-               this.send(this.sessionId, "loginGranted" + ":" + dataReply);
+               this.send(this.opponent, "loginGranted" + ":" + dataReply);
                this.permissionPending = false;
                return;
             }
 
             if (index == refuseIndex) {
                this.showKeyInfo("waiting_for_a_player_msg", true);
-               this.send(this.sessionId, "loginRefused" + ":" + permissionInfo.getSubtitle());
+               this.send(this.opponent, "loginRefused" + ":" + permissionInfo.getSubtitle());
                this.permissionPending = false;
                return;
             }
@@ -1222,11 +1216,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             } else if (this.canChallenge() && this.canJoin(this.gameName)) {
                // Plays locally; reset() clears gameName, so keep a copy.
                String joinName = this.gameName;
-               this.connected = false;
+               this.online = false;
                this.clearCommands();
                this.reset();
                this.onPlay();
-               this.onePlayer = true;
+               this.scoredGame = true;
                this.start();
                this.httpSender.cancelPending();
                this.onPlayerJoined(joinName);

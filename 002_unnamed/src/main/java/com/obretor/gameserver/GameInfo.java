@@ -87,7 +87,7 @@ public class GameInfo extends Canvas {
      * its body needs to be re-set.
      * @param title new title for the page.
      */
-    public void setTitle(String title) {
+    public void setHeading(String title) {
         this.title = title;
         body = null;
         items = null;
@@ -149,7 +149,7 @@ public class GameInfo extends Canvas {
             px = (getWidth() - GameMIDlet.infoImage.getWidth()) / 2;
         }
 
-        int bottomHeight = game.getBottomHeight();
+        int bottomHeight = game.getMode();
         this.cursorX = 0;
         this.viewTop = baseline;
         // Everything is placed relative to scrollY; lines outside viewTop to viewBottom are
@@ -255,7 +255,7 @@ public class GameInfo extends Canvas {
                 // The cursor moves by the width of the last piece, so a split word continues after
                 // its remainder.
                 cursorX += len + titleSpaceWidth;
-                String delsbs = bodyTokens.delimiters();
+                String delsbs = bodyTokens.getSeparator();
                 int dpos = 0;
                 while (dpos < delsbs.length()) {
                     dpos = delsbs.indexOf('\n', dpos);
@@ -309,10 +309,10 @@ public class GameInfo extends Canvas {
 
         contentEnd = cursorY;
         if (scrollY > 0) {
-            game.drawScrollUp(g);
+            game.paintBackground(g);
         }
         if (contentEnd > viewBottom) {
-            game.drawScrollDown(g);
+            game.paintForeground(g);
         }
         if (repaint) {
             this.repaint();
@@ -446,7 +446,7 @@ public class GameInfo extends Canvas {
             np = t;
         }
         // Returns to the main screen only when the chain holds no such page.
-        game.returnToMain();
+        game.restoreDisplay();
     }
 
     /**

@@ -160,15 +160,15 @@ public abstract class GameMIDlet extends MIDlet {
 					// kills memory peak
 					System.gc();
 					
-					midlet.game.start();
+					midlet.game.reset();
 					
 					// collect garbage
 					System.gc();
 					
 				} else {
 					// continues game 
-					midlet.game.resume();
-					midlet.game.activate();
+					midlet.game.resumeQueues();
+					midlet.game.start();
 				}
 
 			}
@@ -176,8 +176,8 @@ public abstract class GameMIDlet extends MIDlet {
 	}
 	
 	public void pauseApp() {
-		game.pause();
-		game.deactivate();
+		game.pauseQueues();
+		game.suspend();
 		notifyPaused();
 	}
 
@@ -187,7 +187,7 @@ public abstract class GameMIDlet extends MIDlet {
 	public void destroyApp(boolean conditional)
 			throws MIDletStateChangeException {
 		try {
-			game.destroy();
+			game.exit();
 		} catch (Throwable e) {
 		}
 		
