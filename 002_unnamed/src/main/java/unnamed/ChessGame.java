@@ -120,6 +120,10 @@ public abstract class ChessGame extends Game implements CommandListener{
 		screenHeight = getHeight();
 		screenWidth = getWidth();
 		addCommand(newGameCmd);
+		addCommand(exitCommand);
+		addCommand(aboutCmd);
+		addCommand(aboutOnlineCmd);
+		addCommand(aboutOfflineCmd);
 		fontBaseline = GameMIDlet.boldFont.getBaselinePosition();
 		gapBelow = (fontBaseline)/5;
 		gapAbove = (fontBaseline)/5;
@@ -513,6 +517,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				position.storedScores[i][j] = -100000;
 			}
 		}
+		animationTask.setCancelled(false);
 		queue.schedule(0, animationTask);
 	}
 	public int getMode(){
@@ -574,7 +579,15 @@ public abstract class ChessGame extends Game implements CommandListener{
 	}
 	public void addGameCommands(){
 		if(twoPlayers){
+			removeCommand(twoPlayersCmd);
 			addCommand(onePlayerCmd);
+		}
+		else{
+			removeCommand(onePlayerCmd);
+			addCommand(twoPlayersCmd);
+			addCommand(swapSidesCmd);
+			addCommand(increaseLevelCmd);
+			addCommand(decreaseLevelCmd);
 		}
 		addCommand(undoCmd);
 	}
@@ -942,6 +955,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		if(nameStr != null && nameStr.length() != 0){
 			g.setColor(0x0000ff);
+			g.drawString(nameStr, nameX, nameRowY, Graphics.TOP | alignDefault);
 		}
 		if(position != null){
 			if(position.forcedCheck){
@@ -984,6 +998,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 					h += fontBaseline/5;
 				}
 			}
+		}
+		else{
+			g.drawString(scoreStr, scoreX, scoreY, Graphics.TOP | textAnchor);
 		}
 	}
 	public void drawKnight(Graphics g, int x, int y, int size){

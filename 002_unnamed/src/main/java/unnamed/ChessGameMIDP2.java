@@ -14,6 +14,13 @@ public class ChessGameMIDP2 extends ChessGame {
 		super(c);
 		musicOnCommand = new Command(c.getProperty("music_on_cmd"), Command.SCREEN, 8);		
 		musicOffCommand = new Command(c.getProperty("music_off_cmd"), Command.SCREEN, 9);
+		try {
+			RecordStore rms = RecordStore.openRecordStore("login", false);
+			if ( rms.getNumRecords() > 2 ) rememberLogin = rms.getRecord(3)[0] != 0;
+			rms.closeRecordStore();
+		}	catch(Exception e ) {
+		}
+		addCommand(rememberLogin ? musicOffCommand : musicOnCommand);
 	}
 	
 	public void refreshBoard() {

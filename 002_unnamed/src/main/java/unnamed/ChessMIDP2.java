@@ -4,6 +4,7 @@ import app.display.AppController;
 
 import com.obretor.gameserver.Game;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -18,6 +19,10 @@ public class ChessMIDP2 extends Chess  {
 	 * Create game.
 	 */  	
 	public Game createGame() {
+		try {
+			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/music.wav"), "audio/x-wav");
+		}	catch (Throwable any) {
+		}
 		return new ChessGameMIDP2(this);
 	}
 

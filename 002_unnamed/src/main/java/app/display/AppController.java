@@ -41,7 +41,12 @@ public class AppController {
         return display.getCurrent();
     }
 
+    /**
+     * Shows next, unless it is already shown.
+     */
     public static void setCurrent(Display display, Displayable next) {
-        display.setCurrent(next);
+        if (display.getCurrent() != next) {
+            display.setCurrent(next);
+        }
     }
 }

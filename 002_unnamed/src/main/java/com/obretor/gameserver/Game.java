@@ -941,6 +941,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public final void start() {
       if (this.isSuspended()) {
          this.setState(1);
+         this.loggingIn = false;
       }
 
       this.httpSender.setCancelled(false);
@@ -983,6 +984,10 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public void begin() {
       this.show(this);
+      this.addCommand(onlineCommand);
+      if (onlineTipsCommand != null) {
+         this.addCommand(onlineTipsCommand);
+      }
       this.onPause();
       this.online = false;
       this.reset();

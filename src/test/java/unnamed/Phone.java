@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import com.obretor.gameserver.Game;
+import com.obretor.gameserver.GameInfo;
+import com.obretor.util.ExecQueueTask;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless mode, once a JVM, and works it the way
+ * the host does: keys and commands go through the emulator's display.
+ */
+public class Phone {
+    static ChessMIDP2 midlet;
+    static ChessGame game;
+
+    static ChessGame start() {
+        if (game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "unnamed.ChessMIDP2"});
+            started();
+        }
+        return game;
+    }
+
+    /** Waits until the MIDlet the host has started shows its game. */
+    static void started() {
+        waitFor(() -> current() instanceof ChessGame && get(current(), "position") != null);
+        midlet = (ChessMIDP2) app.display.AppController.midlet;
+        game = (ChessGame) current();
+        waitFor(() -> Game.isLoggingIn(game));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+    }
+
+    /** Presses the keys of these game actions, one after the other. */
+    static void keys(int... gameActions) {
+        for (int action : gameActions) {
+            display().keyPressed(game.getKeyCode(action));
+            settle();
+        }
+    }
+
+    /** Fires a command that starts a game again, and waits until the game has started. */
+    static void restart(String label) {
+        Position before = position();
+        command(label);
+        waitFor(() -> position() != before && Game.isLoggingIn(game));
+    }
+
+    /** Moves the cursor to a square of the board, seen from the side that plays, and presses FIRE. */
+    static void fire(int row, int col) {
+        int flipped = (int) get(game, "flipped");
+        row = flipped == 1 ? 7 - row : row;
+        col = flipped == 1 ? 7 - col : col;
+        while ((int) get(game, "cursorRow") != row) {
+            keys((int) get(game, "cursorRow") < row ? Canvas.DOWN : Canvas.UP);
+        }
+        while ((int) get(game, "cursorCol") != col) {
+            keys((int) get(game, "cursorCol") < col ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        keys(Canvas.FIRE);
+    }
+
+    /** Plays a move with the keys: rows count from black's back rank (0) to white's (7). */
+    static void move(int fromRow, int fromCol, int toRow, int toCol) {
+        fire(fromRow, fromCol);
+        fire(toRow, toCol);
+    }
+
+    static Position position() {
+        return (Position) get(game, "position");
+    }
+
+    /** Waits until the computer has answered and the player may move. */
+    static void answered(int plies) {
+        waitFor(() -> position().plyIndex == plies && !(boolean) get(game, "pendingMove")
+                && ((ExecQueueTask) get(game, "clockTask")).isCancelled());
+    }
+
+    /** Fires the current screen's command of that label, as the soft keys do, and waits for it to run. */
+    static void command(String label) {
+        press(label);
+        settle();
+    }
+
+    /** Fires the current screen's command of that label, as the soft keys do. */
+    static void press(String label) {
+        Displayable d = current();
+        for (Object c : commands(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d + " " + labels());
+    }
+
+    /** Waits until the host's events and the game's user queue have run what they hold. */
+    static void settle() {
+        events();
+        CountDownLatch queue = new CountDownLatch(1);
+        game.queue.schedule(0, new ExecQueueTask() {
+            public void run() {
+                queue.countDown();
+            }
+        });
+        await(queue);
+        events();
+    }
+
+    private static void events() {
+        CountDownLatch events = new CountDownLatch(1);
+        display().getDisplay().callSerially(events::countDown);
+        await(events);
+    }
+
+    private static void await(CountDownLatch latch) {
+        boolean done;
+        try {
+            done = latch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (!done) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
+            fail("timed out");
+        }
+    }
+
+    static List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        for (Object c : commands(current())) {
+            labels.add(((Command) c).getLabel());
+        }
+        return labels;
+    }
+
+    private static Vector<?> commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector<?>) m.invoke(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a screen draws. */
+    static List<String> texts(Canvas canvas) {
+        List<String> texts = new ArrayList<>();
+        J2SEMutableImage image = new J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
+        Graphics g = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(s);
+            }
+        };
+        try {
+            Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+            paint.invoke(canvas, g);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return texts;
+    }
+
+    /** The body of the info page on screen, once one is. */
+    static String info() {
+        waitFor(() -> current() instanceof GameInfo);
+        return ((GameInfo) current()).getSelectedText();
+    }
+
+    static Object get(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Position p = position(); StringBuilder sb = new StringBuilder();
+                for (int r = 0; r < 8; r++) { for (int c = 0; c < 8; c++) { int v = p.board[r][c]; sb.append(v == 0 ? "." : (p.colors[r][c] == 1 ? "PRNBQK".charAt(v-1) : "prnbqk".charAt(v-1))); } sb.append('\n'); }
+                System.err.println("BOARD\n" + sb + " ply=" + p.plyIndex + " pending=" + get(game, "pendingMove") + " state=" + game.state + " texts=" + texts(game) + " current=" + current());
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
