@@ -13,7 +13,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -152,6 +154,59 @@ public class Phone {
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
             fail("timed out");
         }
+    }
+
+    /** Selects the item of the current list page that starts so, with the keys. */
+    static void choose(String item) {
+        waitFor(() -> current() instanceof GameInfo && index(item) >= 0);
+        GameInfo page = (GameInfo) current();
+        int index = index(item);
+        while (page.getSelectedIndex() < index) {
+            keys(Canvas.DOWN);
+        }
+        keys(Canvas.FIRE);
+    }
+
+    private static int index(String item) {
+        String[] items = (String[]) get(current(), "items");
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].startsWith(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Types these values into the fields of the form on screen. */
+    static void fill(String... values) {
+        waitFor(() -> current() instanceof Form);
+        Form form = (Form) current();
+        for (int i = 0; i < values.length; i++) {
+            ((TextField) form.get(i)).setString(values[i]);
+        }
+    }
+
+    /** Goes online from the board and waits for the login or register choice, or the game list. */
+    static void goOnline() {
+        command("Play online");
+        waitFor(() -> current() == Game.loginChoiceInfo || current() == Game.gameListInfo
+                || current() instanceof GameInfo && info().startsWith("Online tips"));
+        if (current() != Game.loginChoiceInfo && current() != Game.gameListInfo) {
+            command("OK");
+        }
+        waitFor(() -> current() == Game.loginChoiceInfo || current() == Game.gameListInfo);
+    }
+
+    /** Registers through the server's form and logs in, from the login or register choice. */
+    static void registerAndLogin(String name, String password) {
+        choose("Register");
+        fill(name, password);
+        command("Send");
+        waitFor(() -> current() == Game.loginChoiceInfo);
+        choose("Login");
+        fill(name, password);
+        command("Login");
+        waitFor(() -> current() == Game.gameListInfo);
     }
 
     static List<String> labels() {

@@ -949,7 +949,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 	public void drawStatus(Graphics g) {
 		g.setFont(GameMIDlet.smallFont);
 		String nameStr = "offline";
-		String scoreStr = "Level: " + position.maxDepth;
+		String scoreStr = position == null ? "" : "Level: " + position.maxDepth;
 		if(online || scoredGame){
 			nameStr = getTurnText();
 		}
