@@ -230,6 +230,7 @@ public class GameServer {
         if (scoreOnly) {
             String result = form.get("onePlayerScore");
             account.score += result.equals("win") ? 10 : result.equals("lose") ? -10 : 0;
+            System.out.println("score of " + user + ": " + account.score);
             out.add("score:" + account.score);
             return session;
         }
@@ -331,12 +332,14 @@ public class GameServer {
         Match match = session.match;
         boolean player = match != null && !match.watchers.contains(session);
         if (key.equals("logout")) {
+            System.out.println(session.user + " logged out");
             leave(session);
             sessions.remove(session.id);
             notifyAll();
         } else if (key.equals("postWinningScore") || key.equals("postLosingScore")) {
             Account account = accounts.get(session.user);
             account.score += parse(value);
+            System.out.println("score of " + session.user + ": " + account.score);
             out.add("score:" + account.score);
         } else if (player && (key.equals("loginGranted") || key.equals("loginRefused"))) {
             for (Session asking : new ArrayList<>(match.asking)) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -13,8 +12,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import com.obretor.gameserver.Game;
 import com.obretor.gameserver.GameInfo;
@@ -115,11 +112,8 @@ public class OnlineTest {
 
     @Test
     public void job16bTheStoredLoginIsSentAtTheNextStart() throws Exception {
-        press("Exit");
-        waitFor(() -> current() instanceof javax.microedition.lcdui.List);
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        started();
-        goOnline();
-        waitFor(() -> current() == Game.gameListInfo);
+        relaunch();
+        assertTrue(current() == Game.gameListInfo);
+        waitFor(() -> Server.printedLine("carol logged out"));
     }
 }

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -197,6 +198,30 @@ public class Phone {
         waitFor(() -> current() == Game.loginChoiceInfo || current() == Game.gameListInfo);
     }
 
+    /** Dismisses the pages on top of the board until the board shows. */
+    static void toBoard() {
+        waitFor(() -> {
+            if (current() != game && labels().contains("OK")) {
+                command("OK");
+            }
+            return current() == game;
+        });
+    }
+
+    /** Ends the MIDlet with its exit command unless it has ended, starts it again from the emulator and goes online. */
+    static void relaunch() {
+        while (game.state != 6 && !labels().contains("Exit") && !labels().contains("Resign")) {
+            command("OK");
+        }
+        if (game.state != 6) {
+            press(labels().contains("Exit") ? "Exit" : "Resign");
+        }
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started();
+        goOnline();
+    }
+
     /** Registers through the server's form and logs in, from the login or register choice. */
     static void registerAndLogin(String name, String password) {
         choose("Register");
@@ -252,22 +277,40 @@ public class Phone {
     }
 
     static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15000, condition);
+    }
+
+    static void waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 Position p = position(); StringBuilder sb = new StringBuilder();

@@ -21,12 +21,8 @@ public class ServerDownTest {
         waitFor(() -> info().startsWith("Online tips"));
         command("OK");
         waitFor(() -> current() instanceof GameInfo && info().startsWith("The game server could not be reached."));
-        waitFor(() -> {
-            if (current() != game && labels().contains("OK")) {
-                command("OK");
-            }
-            return current() == game && game.state == 4;
-        });
+        toBoard();
+        waitFor(() -> game.state == 4);
         assertFalse(game.online);
         move(6, 4, 4, 4);
         answered(2);

@@ -1,0 +1,208 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.obretor.gameserver.Game;
+import com.obretor.gameserver.GameInfo;
+
+/**
+ * Online play against the server stand-in: the phone, logged in as dave, plays peers that speak to
+ * the stand-in as other phones do.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlinePlayTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Server.start();
+        start();
+        goOnline();
+        registerAndLogin("dave", "pw");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Server.stop();
+    }
+
+    @Before
+    public void toGameList() {
+        if (current() != Game.gameListInfo) {
+            relaunch();
+        }
+    }
+
+    private static List<String> gameList() {
+        return Arrays.asList((String[]) get(Game.gameListInfo, "items"));
+    }
+
+    private static void createGame() {
+        choose(gameList().contains("New game") ? "New game" : "Start a new game");
+        waitFor(() -> game.playerCount == 1);
+    }
+
+    /** Creates a game on the phone and lets the peer in: the phone plays white. */
+    private static Server.Peer playWhiteAgainst(String name) {
+        createGame();
+        Server.Peer peer = new Server.Peer(name).login("dave");
+        choose("Accept");
+        waitFor(() -> game.playerCount == 2 && game.state == 4);
+        toBoard();
+        return peer;
+    }
+
+    @Test
+    public void job19MovesGoBothWaysAndAreAckedWithTheTurnLineAndSignalBars() {
+        Server.Peer erin = playWhiteAgainst("erin");
+        assertEquals(1, game.playerSide);
+        move(6, 4, 4, 4);
+        assertEquals("whiteMove:e4", erin.await("whiteMove"));
+        assertTrue(texts(game).contains("erin"));
+        erin.post("ackWhiteMove:e4", "blackMove:e5");
+        waitFor(() -> position().board[3][4] == 1 && position().colors[3][4] == 0);
+        assertEquals("ackBlackMove:e5", erin.await("ackBlackMove"));
+        waitFor(() -> !game.moveSent);
+        assertTrue(texts(game).containsAll(List.of("dave", "GPRS")));
+        waitFor(() -> game.queueLimit == Game.getHttpSender(game).getPendingCount());
+    }
+
+    @Test
+    public void job20WhitePicksATimedGameTheClocksRunAndRunningOutEndsItOnBothSides() {
+        Server.Peer fay = playWhiteAgainst("fay");
+        command("5 minutes");
+        fay.await("timedGame:5");
+        move(6, 4, 4, 4);
+        fay.post("ackWhiteMove:e4");
+        waitFor(() -> (long) get(game, "remoteClockStart") != 0);
+        fay.post("blackTime:4", "blackMove:e5");
+        waitFor(() -> (long) get(game, "localClockStart") != 0 && (int) get(game, "otherTime") == 4);
+        set(game, "ownTime", 299);
+        waitFor(() -> info().equals("Your time ran out. You lost."));
+        fay.await("whiteTimedOut:");
+    }
+
+    @Test
+    public void job21ResignEndsTheGameAndTheOtherSeesTheCountDrop() {
+        Server.Peer gus = playWhiteAgainst("gus");
+        move(6, 4, 4, 4);
+        gus.await("whiteMove:e4");
+        press("Resign");
+        assertEquals("playerCount:1", gus.await("playerCount"));
+        waitFor(() -> Server.printedLine("dave logged out"));
+    }
+
+    @Test
+    public void job22WhenTheOpponentLeavesItIsAWinWhoseScoreShowsAfterTheScoreList() {
+        createGame();
+        waitFor(() -> info().startsWith("Your score: "));
+        Server.Peer ivy = new Server.Peer("ivy").login("dave");
+        choose("Accept");
+        waitFor(() -> game.playerCount == 2);
+        ivy.post("logout:now");
+        waitFor(() -> info().equals("Your opponent resigned. You won!"));
+        command("OK");
+        waitFor(() -> info().startsWith("Score: "));
+        assertTrue(Server.printedLine("score of dave: "));
+    }
+
+    @Test
+    public void job23AWatcherSeesTheMovesSoFarThenEachNewMove() {
+        Server.Peer ann = new Server.Peer("ann").login("ann");
+        Server.Peer bob = new Server.Peer("bob").login("ann");
+        ann.await("loginPermission:bob");
+        ann.post("loginGranted:bob", "whiteMove:e4");
+        bob.post("blackMove:e5");
+        choose("Watch a game");
+        choose("Watch ann");
+        waitFor(() -> position().board[4][4] == 1 && position().board[3][4] == 1);
+        assertTrue(texts(game).contains("Watching"));
+        ann.post("whiteMove:Nf3");
+        waitFor(() -> position().board[5][5] == 3);
+        ann.post("logout:now");
+        bob.post("logout:now");
+    }
+
+    @Test
+    public void job24TheCreatorRefusesAPlayerAndARefusedPlayerGetsTheGameListAgain() {
+        createGame();
+        Server.Peer jan = new Server.Peer("jan").login("dave");
+        choose("Refuse");
+        assertEquals("loginRefused:dave did not let you in", jan.await("loginRefused"));
+        relaunch();
+        Server.Peer kim = new Server.Peer("kim").login("kim");
+        choose("Refresh");
+        choose("Play kim");
+        kim.await("loginPermission:dave");
+        kim.post("loginRefused:dave");
+        waitFor(() -> info().equals("kim did not let you in"));
+        command("OK");
+        waitFor(() -> current() == Game.gameListInfo);
+        kim.post("logout:now");
+    }
+
+    @Test
+    public void job25TheComputerChallengedFromTheGameListPlaysWhiteInAScoredGame() {
+        // The phone offers the challenge at random, on one empty game list in four.
+        waitFor(120000, () -> {
+            if (current() == Game.gameListInfo && !gameList().get(0).equals("Play Albert ")) {
+                choose("Refresh");
+            } else if (current() != Game.gameListInfo && labels().contains("OK")) {
+                command("OK");
+            }
+            return current() == Game.gameListInfo && gameList().get(0).equals("Play Albert ");
+        });
+        choose("Play Albert ");
+        answered(1);
+        assertTrue(game.scoredGame);
+        assertEquals(1, get(game, "flipped"));
+        press("Resign");
+        waitFor(() -> Server.printedLine("score of dave: "));
+    }
+
+    @Test
+    public void job26PieceImagesFromTheServerAreStored() throws Exception {
+        String[] names = {"pawn", "rook", "knight", "Bishop", "queen", "king"};
+        byte[][] images = new byte[12][];
+        StringBuilder line = new StringBuilder("updatePieces:");
+        for (int i = 0; i < 12; i++) {
+            try (InputStream in = getClass().getResourceAsStream(
+                    "/" + names[i % 6] + (i < 6 ? "_black" : "_white") + ".png")) {
+                images[i] = in.readAllBytes();
+            }
+            line.append(i == 0 ? "" : ",").append(HexFormat.of().formatHex(images[i]));
+        }
+        Server.send("dave", line.toString());
+        waitFor(() -> {
+            try {
+                RecordStore store = RecordStore.openRecordStore("pieces", false);
+                int count = store.getNumRecords();
+                store.closeRecordStore();
+                return count == 12;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        RecordStore store = RecordStore.openRecordStore("pieces", false);
+        for (int i = 0; i < 12; i++) {
+            assertArrayEquals(images[i], store.getRecord(i + 1));
+        }
+        store.closeRecordStore();
+    }
+}
