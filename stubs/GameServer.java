@@ -7,7 +7,8 @@
  * Its operator pushes a line to a logged-in user by typing "send <user> <key:value>".
  *
  * POST /chess: "key:value" lines. The reply's first line is "ID:<n>" when it carries lines, which the
- * client acks with "ack:<n>"; lines of a session not acked yet are sent again. "OK:" carries none.
+ * client acks with "ack:<n>"; lines of a session not acked yet are sent again. "OK:" carries none. A
+ * poll with nothing to say is held up to the client's pollDelay, at most a second.
  * POST /chess/records: binary records (long id, short type, UTF text), each answered back, then "END".
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +34,8 @@ import java.util.concurrent.Executors;
 
 public class GameServer {
     static final int PAGE = 30;
+    /** Longest a poll is held: the client's own next request waits behind it. */
+    static final int HOLD = 1000;
     static final List<String> RELAYED = List.of("whiteMove", "blackMove", "ackWhiteMove", "ackBlackMove",
             "timedGame", "whiteTime", "blackTime", "whiteTimedOut", "blackTimedOut");
     /** Lines that go with another line of the same request. */
@@ -164,7 +167,7 @@ public class GameServer {
         while (session.sentUnder.size() < session.outbox.size()) {
             session.sentUnder.add(0L);
         }
-        long end = System.currentTimeMillis() + Math.min(parse(form.get("pollDelay")), 7000);
+        long end = System.currentTimeMillis() + Math.min(parse(form.get("pollDelay")), HOLD);
         while (!asked && session.outbox.isEmpty() && System.currentTimeMillis() < end && sessions.containsKey(session.id)) {
             try {
                 wait(end - System.currentTimeMillis());
