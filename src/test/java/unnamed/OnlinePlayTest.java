@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -75,9 +76,13 @@ public class OnlinePlayTest {
         move(6, 4, 4, 4);
         assertEquals("whiteMove:e4", erin.await("whiteMove"));
         assertTrue(texts(game).contains("erin"));
-        erin.post("ackWhiteMove:e4", "blackMove:e5");
+        erin.post("ackWhiteMove:e4", "blackMove:e5", "blackMove:e5");
         waitFor(() -> position().board[3][4] == 1 && position().colors[3][4] == 0);
-        assertEquals("ackBlackMove:e5", erin.await("ackBlackMove"));
+        List<String> lines = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
+            lines.addAll(erin.post("pollDelay:500"));
+        }
+        assertEquals(1, lines.stream().filter("ackBlackMove:e5"::equals).count());
         waitFor(() -> !game.moveSent);
         assertTrue(texts(game).containsAll(List.of("dave", "GPRS")));
         waitFor(() -> game.queueLimit == Game.getHttpSender(game).getPendingCount());
@@ -137,6 +142,28 @@ public class OnlinePlayTest {
         waitFor(() -> position().board[5][5] == 3);
         ann.post("logout:now");
         bob.post("logout:now");
+    }
+
+    @Test
+    public void job23bMovesAreReadFromTheirNotationWithCastlingCapturesAndPromotion() {
+        Server.Peer lea = new Server.Peer("lea").login("lea");
+        Server.Peer max = new Server.Peer("max").login("lea");
+        lea.await("loginPermission:max");
+        lea.post("loginGranted:max");
+        String[] moves = "e4,Nf6,Nf3,e6,Bc4,Be7,O-O,O-O,h4,a6,h5,a5,h6,a4,hxg7,a3,gxf8=Q".split(",");
+        for (int i = 0; i < moves.length; i++) {
+            (i % 2 == 0 ? lea : max).post((i % 2 == 0 ? "whiteMove:" : "blackMove:") + moves[i]);
+        }
+        choose("Watch a game");
+        choose("Watch lea");
+        waitFor(() -> position().plyIndex == moves.length);
+        int[][] board = position().board;
+        // white king g1, rook f1; black king g8; white queen f8; g7 taken; pawn e4
+        assertEquals(List.of(6, 2, 6, 5, 0, 1),
+                List.of(board[7][6], board[7][5], board[0][6], board[0][5], board[1][6], board[4][4]));
+        assertEquals(1, position().colors[0][5]);
+        lea.post("logout:now");
+        max.post("logout:now");
     }
 
     @Test
