@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class ServerDownTest {
         toBoard();
         waitFor(() -> game.state == 4);
         assertFalse(game.online);
+        assertTrue(labels().contains("Play online"));
         move(6, 4, 4, 4);
         answered(2);
     }

@@ -599,6 +599,10 @@ public abstract class ChessGame extends Game implements CommandListener{
 		if(!online){
 			addGameCommands();
 			removeTimedCommands();
+			addCommand(onlineCommand);
+			if(onlineTipsCommand != null){
+				addCommand(onlineTipsCommand);
+			}
 		}
 		else{
 			removeGameCommands();

@@ -984,10 +984,6 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public void begin() {
       this.show(this);
-      this.addCommand(onlineCommand);
-      if (onlineTipsCommand != null) {
-         this.addCommand(onlineTipsCommand);
-      }
       this.onPause();
       this.online = false;
       this.reset();
