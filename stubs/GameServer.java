@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -103,7 +104,7 @@ public class GameServer {
 
     /** Answers each binary record with its own id, type and text, then an END record. */
     byte[] records(byte[] body) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -170,7 +171,7 @@ public class GameServer {
         long end = System.currentTimeMillis() + Math.min(parse(form.get("pollDelay")), HOLD);
         while (!asked && session.outbox.isEmpty() && System.currentTimeMillis() < end && sessions.containsKey(session.id)) {
             try {
-                wait(end - System.currentTimeMillis());
+                wait(Math.max(1, end - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 break;
             }
