@@ -1,15 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Music on and off, kept in the "login" record store across starts, and exit.
@@ -37,11 +34,8 @@ public class MusicAndExitTest {
         command("Music off");
 
         ChessGame first = game;
-        press("Exit");
-        waitFor(() -> first.state == 6 && current() instanceof javax.microedition.lcdui.List);
-
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        started();
+        restartMidlet();
+        assertEquals(6, first.state);
         assertTrue(game != first);
         assertTrue(labels().contains("Music on"));
     }

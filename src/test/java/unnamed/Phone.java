@@ -208,8 +208,8 @@ public class Phone {
         });
     }
 
-    /** Ends the MIDlet with its exit command unless it has ended, starts it again from the emulator and goes online. */
-    static void relaunch() {
+    /** Ends the MIDlet with its exit command unless it has ended, and starts it again from the emulator. */
+    static void restartMidlet() {
         while (game.state != 6 && !labels().contains("Exit") && !labels().contains("Resign")) {
             command("OK");
         }
@@ -219,6 +219,11 @@ public class Phone {
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         started();
+    }
+
+    /** Starts the MIDlet again and goes online. */
+    static void relaunch() {
+        restartMidlet();
         goOnline();
     }
 
