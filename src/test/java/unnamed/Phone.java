@@ -152,7 +152,6 @@ public class Phone {
             throw new AssertionError(e);
         }
         if (!done) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.err.println("   " + el); }
             fail("timed out");
         }
     }
@@ -318,9 +317,6 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                Position p = position(); StringBuilder sb = new StringBuilder();
-                for (int r = 0; r < 8; r++) { for (int c = 0; c < 8; c++) { int v = p.board[r][c]; sb.append(v == 0 ? "." : (p.colors[r][c] == 1 ? "PRNBQK".charAt(v-1) : "prnbqk".charAt(v-1))); } sb.append('\n'); }
-                System.err.println("BOARD\n" + sb + " ply=" + p.plyIndex + " pending=" + get(game, "pendingMove") + " state=" + game.state + " texts=" + texts(game) + " current=" + current());
                 fail("timed out");
             }
             try {
