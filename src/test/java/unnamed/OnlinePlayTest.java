@@ -64,8 +64,9 @@ public class OnlinePlayTest {
         createGame();
         Server.Peer peer = new Server.Peer(name).login("dave");
         choose("Accept");
-        waitFor(() -> game.playerCount == 2 && game.state == 4);
-        toBoard();
+        waitFor(() -> info().startsWith("You are playing online."));
+        command("OK");
+        waitFor(() -> current() == game);
         return peer;
     }
 

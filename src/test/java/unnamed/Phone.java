@@ -207,12 +207,12 @@ public class Phone {
         });
     }
 
-    /** Ends the MIDlet with its exit command unless it has ended, and starts it again from the emulator. */
+    /** Ends the MIDlet with its exit command unless it is ending, and starts it again from the emulator. */
     static void restartMidlet() {
-        while (game.state != 6 && !labels().contains("Exit") && !labels().contains("Resign")) {
-            command("OK");
-        }
-        if (game.state != 6) {
+        if (!game.exiting && game.state != 6) {
+            while (!labels().contains("Exit") && !labels().contains("Resign")) {
+                command("OK");
+            }
             press(labels().contains("Exit") ? "Exit" : "Resign");
         }
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
