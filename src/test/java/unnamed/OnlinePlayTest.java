@@ -191,8 +191,6 @@ public class OnlinePlayTest {
         waitFor(120000, () -> {
             if (current() == Game.gameListInfo && !gameList().get(0).equals("Play Albert ")) {
                 choose("Refresh");
-            } else if (current() != Game.gameListInfo && labels().contains("OK")) {
-                command("OK");
             }
             return current() == Game.gameListInfo && gameList().get(0).equals("Play Albert ");
         });
