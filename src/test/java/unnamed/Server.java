@@ -95,6 +95,7 @@ public class Server {
                 HttpURLConnection http = (HttpURLConnection) new URL(URL).openConnection();
                 http.setRequestMethod("POST");
                 http.setDoOutput(true);
+                http.setReadTimeout(15000);
                 http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
                 List<String> reply = new ArrayList<>(Arrays.asList(
                         new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")));
