@@ -164,9 +164,8 @@ public class GameServer {
         if (session == null) {
             return out.isEmpty() ? "OK:\n" : "ID:" + (nextId++) + "\n" + String.join("\n", out) + "\n";
         }
-        session.outbox.addAll(out);
-        while (session.sentUnder.size() < session.outbox.size()) {
-            session.sentUnder.add(0L);
+        for (String line : out) {
+            push(session, line);
         }
         long end = System.currentTimeMillis() + Math.min(parse(form.get("pollDelay")), HOLD);
         while (!asked && session.outbox.isEmpty() && System.currentTimeMillis() < end && sessions.containsKey(session.id)) {
