@@ -36,6 +36,17 @@ public class OfflineTest {
         return false;
     }
 
+    /** Plays these moves ("e2e4"), as many for black as for white, through the engine's own calls. */
+    private static void played(String... moves) {
+        int side = 1;
+        for (String m : moves) {
+            assertTrue(m, position().buildNotation('8' - m.charAt(1), m.charAt(0) - 'a', '8' - m.charAt(3), m.charAt(2) - 'a'));
+            position().trimHistory();
+            side = 1 - side;
+            position().handleCheck(side);
+        }
+    }
+
     @Test
     public void startsOnTheBoardWithTheLevelAndCommands() {
         assertEquals(List.of("offline", "Level: 1"), texts(game));
@@ -136,6 +147,9 @@ public class OfflineTest {
         keys(Canvas.FIRE);
         assertEquals(3, position().board[0][7]);
         assertEquals("gxh8=N", position().notation);
+        assertEquals(0, position().promotion);
+        move(1, 0, 3, 0);
+        assertEquals(1, position().board[3][0]);
     }
 
     @Test
@@ -148,6 +162,31 @@ public class OfflineTest {
         assertEquals("Checkmate. You lost.", info());
         command("OK");
         waitFor(() -> current() == game);
+    }
+
+    @Test
+    public void matingTheComputerShowsTheWinPage() {
+        played("e2e4", "f7f6", "d2d4", "g7g5");
+        move(7, 3, 3, 7);
+        assertEquals("Checkmate. You won!", info());
+        command("OK");
+    }
+
+    @Test
+    public void stalemateEndsTheGameAsADrawWithOneOrTwoPlayers() {
+        String[] moves = {"e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6",
+                "c7d7", "e8f7", "d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6"};
+        played(moves);
+        move(0, 2, 2, 4);
+        assertEquals("Stalemate. A draw.", info());
+        assertEquals(19, position().plyIndex);
+        command("OK");
+        restart("New game");
+        restart("Two players");
+        played(moves);
+        move(0, 2, 2, 4);
+        assertEquals("Stalemate. A draw.", info());
+        command("OK");
     }
 
     @Test

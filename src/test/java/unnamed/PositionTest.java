@@ -85,6 +85,18 @@ public class PositionTest {
     }
 
     @Test
+    public void stalemateIsSeenOnlyWhenTheSideToMoveIsNotInCheckAndHasNoMove() {
+        playAll("e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6", "c7d7", "e8f7");
+        assertFalse(position.isStaleMate(turn));
+        playAll("d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6");
+        assertFalse(position.isStaleMate(turn));
+        assertEquals(18, position.plyIndex);
+        playAll("c8e6");
+        assertFalse(position.kingInCheck);
+        assertTrue(position.isStaleMate(turn));
+    }
+
+    @Test
     public void castlingMovesKingAndRookAndIsWrittenOO() {
         playAll("e2e4", "e7e5", "g1f3", "b8c6", "f1c4", "f8c5", "e1g1");
         assertEquals("O-O", position.notation);

@@ -699,7 +699,8 @@ public abstract class ChessGame extends Game implements CommandListener{
 			resumeClock();
 			removeGameCommands();
 			repaint(); // to show the clock
-			if(position.forcedCheck){
+			if(position.forcedCheck || position.isStaleMate(turn)){
+				endGame(position.forcedCheck ? 2 : 7);
 				onClose();
 				return;
 			}
@@ -733,6 +734,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 			repaint();
 			if(position.forcedCheck){
 				endGame(1);
+			}
+			else if(position.isStaleMate(turn)){
+				endGame(7);
 			}
 			else if(scoredGame){
 				// in a scored one player game,
@@ -1387,6 +1391,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 		if(position.forcedCheck){
 			endGame(2);
 		}
+		else if(position.isStaleMate(turn)){
+			endGame(7);
+		}
 	}
 	public void endGame(int gameOverState){
 		if(gameOverReason == 0){
@@ -1553,9 +1560,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 						}
 					}
 					selecting = false;
+					position.promotion = 0;
 					if(online){
 						sendMove(position.notation);
-						position.promotion = 0;
 					}
 					else if(twoPlayers){
 						flipped = 1 - flipped;
@@ -1564,6 +1571,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 						selectedRow = 7-selectedRow;
 						cursorCol = 7-cursorCol;
 						selectedCol = 7-selectedCol;
+						if(position.isStaleMate(turn)){
+							endGame(7);
+						}
 					}
 					else{
 						pendingMove = true;
@@ -1608,6 +1618,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 									selectedRow = 7-selectedRow;
 									cursorCol = 7-cursorCol;
 									selectedCol = 7-selectedCol;
+									if(position.isStaleMate(turn)){
+										endGame(7);
+									}
 								}
 								else{
 									pendingMove = true;

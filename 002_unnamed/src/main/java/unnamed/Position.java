@@ -1913,6 +1913,31 @@ public class Position
     }
 
     /**
+     * Called after handleCheck for the same side: true when that side is not in check and has no
+     * legal move.
+     */
+    public boolean isStaleMate(int sideToMove)
+    {
+        if (this.kingInCheck)
+        {
+            return false;
+        }
+
+        this.searchCount = 0;
+        this.moveStep = 0;
+        this.fromCol = 0;
+        this.fromRow = 0;
+
+        if (searchStoredMoves(sideToMove, 1, false))
+        {
+            undoMove();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
      * Tests whether the piece on row/col is attacked by the color opposite to that square's color.
      * An empty square still has a color and is tested the same way.
      */
