@@ -296,7 +296,7 @@ public class GameServer {
 
     void register(String value, List<String> out) {
         if (value.equals("now")) {
-            out.add("promptForm:http,register,register,TEXT,8,username,TEXT,15,password");
+            out.add("promptForm:http,register,register,TEXT,8,username,PHONE,15,password");
             return;
         }
         String[] fields = value.split(",", -1);

@@ -35,7 +35,7 @@ public class OnlinePlayTest {
         Server.start();
         start();
         goOnline();
-        registerAndLogin("dave", "pw");
+        registerAndLogin("dave", "5678");
     }
 
     @AfterClass

@@ -7,6 +7,8 @@ import static unnamed.Phone.*;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -46,21 +48,22 @@ public class OnlineTest {
         goOnline();
         assertTrue(current() == Game.loginChoiceInfo);
         choose("Register");
-        fill("carol", "pw");
+        fill("carol", "1234");
+        assertEquals(TextField.PHONENUMBER, ((TextField) ((Form) current()).get(1)).getConstraints());
         command("Send");
         waitFor(() -> current() == Game.loginChoiceInfo);
         choose("Login");
-        fill("carol", "wrong");
+        fill("carol", "4321");
         command("Login");
         waitFor(() -> info().startsWith("Login failed: wrong name or password"));
         command("OK");
         waitFor(() -> current() == Game.loginForm);
-        fill("carol", "pw");
+        fill("carol", "1234");
         command("Login");
         waitFor(() -> current() == Game.gameListInfo);
         RecordStore store = RecordStore.openRecordStore("login", false);
         assertEquals("carol", new String(store.getRecord(1)));
-        assertEquals("pw", new String(store.getRecord(2)));
+        assertEquals("1234", new String(store.getRecord(2)));
         store.closeRecordStore();
         waitFor(() -> Server.printedLine("carol sent status:screenWidth="));
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -182,7 +184,10 @@ public class Phone {
         waitFor(() -> current() instanceof Form);
         Form form = (Form) current();
         for (int i = 0; i < values.length; i++) {
-            ((TextField) form.get(i)).setString(values[i]);
+            TextField field = (TextField) form.get(i);
+            assertTrue("a phone number field cannot take " + values[i], (field.getConstraints() & TextField.CONSTRAINT_MASK)
+                    != TextField.PHONENUMBER || values[i].matches("[0-9+*#]*"));
+            field.setString(values[i]);
         }
     }
 

@@ -70,10 +70,10 @@ public class Server {
 
         /** Registers and logs in; with a game name, creates (own name) or asks to join that game. */
         Peer login(String gameName) {
-            post("register:username," + name + ",password,secret");
-            post("username:" + name, "password:secret", "login:now");
+            post("register:username," + name + ",password,2468");
+            post("username:" + name, "password:2468", "login:now");
             if (gameName != null) {
-                post("username:" + name, "password:secret", "gamename:" + gameName, "login:now");
+                post("username:" + name, "password:2468", "gamename:" + gameName, "login:now");
             }
             return this;
         }
