@@ -1885,7 +1885,7 @@ public class Position
     }
 
     /**
-     * If the side to move is in check, forcedCheck stays true only when no legal reply exists,
+     * If the side to move is in check, forcedCheck is set true only when no legal reply exists,
      * that is, mate.
      */
     public void handleCheck(int sideToMove)
@@ -1897,17 +1897,7 @@ public class Position
             if (isSquareAttacked(this.moveHistory[this.plyIndex - 2][10], this.moveHistory[this.plyIndex - 2][11]))
             {
                 this.kingInCheck = true;
-                this.searchCount = 0;
-                this.moveStep = 0;
-                this.fromCol = 0;
-                this.fromRow = 0;
-                this.forcedCheck = true;
-
-                if (searchStoredMoves(sideToMove, 1, false))
-                {
-                    undoMove();
-                    this.forcedCheck = false;
-                }
+                this.forcedCheck = !hasLegalMove(sideToMove);
             }
         }
     }
@@ -1918,11 +1908,14 @@ public class Position
      */
     public boolean isStaleMate(int sideToMove)
     {
-        if (this.kingInCheck)
-        {
-            return false;
-        }
+        return !this.kingInCheck && !hasLegalMove(sideToMove);
+    }
 
+    /**
+     * Looks for one legal move of sideToMove over the whole board and takes it back if found.
+     */
+    private boolean hasLegalMove(int sideToMove)
+    {
         this.searchCount = 0;
         this.moveStep = 0;
         this.fromCol = 0;
@@ -1931,10 +1924,10 @@ public class Position
         if (searchStoredMoves(sideToMove, 1, false))
         {
             undoMove();
-            return false;
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     /**
