@@ -36,8 +36,12 @@ public class OfflineTest {
         return false;
     }
 
+    /** Loyd's stalemate in ten, up to white's last move, Qc8-e6. */
+    static final String[] LOYD = {"e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6",
+            "c7d7", "e8f7", "d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6"};
+
     /** Plays these moves ("e2e4"), as many for black as for white, through the engine's own calls. */
-    private static void played(String... moves) {
+    static void played(String... moves) {
         int side = 1;
         for (String m : moves) {
             assertTrue(m, position().buildNotation('8' - m.charAt(1), m.charAt(0) - 'a', '8' - m.charAt(3), m.charAt(2) - 'a'));
@@ -174,16 +178,14 @@ public class OfflineTest {
 
     @Test
     public void stalemateEndsTheGameAsADrawWithOneOrTwoPlayers() {
-        String[] moves = {"e2e3", "a7a5", "d1h5", "a8a6", "h5a5", "h7h5", "h2h4", "a6h6", "a5c7", "f7f6",
-                "c7d7", "e8f7", "d7b7", "d8d3", "b7b8", "d3h7", "b8c8", "f7g6"};
-        played(moves);
+        played(LOYD);
         move(0, 2, 2, 4);
         assertEquals("Stalemate. A draw.", info());
         assertEquals(19, position().plyIndex);
         command("OK");
         restart("New game");
         restart("Two players");
-        played(moves);
+        played(LOYD);
         move(0, 2, 2, 4);
         assertEquals("Stalemate. A draw.", info());
         command("OK");

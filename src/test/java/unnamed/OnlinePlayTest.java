@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -165,6 +166,27 @@ public class OnlinePlayTest {
         assertEquals(1, position().colors[0][5]);
         lea.post("logout:now");
         max.post("logout:now");
+    }
+
+    @Test
+    public void job23cTheSideThatReceivesAStalematingMoveEndsItAsADrawThatTheOpponentLeavingKeeps() {
+        Server.Peer ned = new Server.Peer("ned").login("ned");
+        choose("Refresh");
+        choose("Play ned");
+        ned.await("loginPermission:dave");
+        ned.post("loginGranted:dave");
+        waitFor(() -> game.playerCount == 2);
+        OfflineTest.played(OfflineTest.LOYD);
+        ned.post("whiteMove:Qe6");
+        waitFor(() -> info().equals("Stalemate. A draw."));
+        ned.post("logout:now");
+        waitFor(() -> game.playerCount == 1);
+        synchronized (get(game, "stateLock")) {
+            // the count drops and the phone answers it under this lock
+        }
+        settle();
+        assertEquals("Stalemate. A draw.", info());
+        assertFalse(Game.getHttpSender(game).pendingBuffer.toString().contains("WinningScore"));
     }
 
     @Test

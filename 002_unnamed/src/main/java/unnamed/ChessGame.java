@@ -431,6 +431,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 					localClockStart = System.currentTimeMillis();
 					remoteClockStart = 0;
 				}
+				if(position.isStaleMate(turn)){
+					endGame(7);
+				}
 			}
 		}
 		else if(command.equals("blackMove")){
@@ -449,6 +452,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 				if(online && timedGame && playerSide == 1){
 					localClockStart = System.currentTimeMillis();
 					remoteClockStart = 0;
+				}
+				if(position.isStaleMate(turn)){
+					endGame(7);
 				}
 			}
 		}
