@@ -212,7 +212,10 @@ public class OnlinePlayTest {
         // The phone offers the challenge at random, on one empty game list in four.
         waitFor(120000, () -> {
             if (current() == Game.gameListInfo && !gameList().get(0).equals("Play Albert ")) {
+                Object shown = get(Game.gameListInfo, "items");
                 choose("Refresh");
+                // One refresh at a time: a later answer would replace the list that offers Albert.
+                waitFor(() -> get(Game.gameListInfo, "items") != shown);
             }
             return current() == Game.gameListInfo && gameList().get(0).equals("Play Albert ");
         });
