@@ -23,9 +23,11 @@ import app.display.ResourceRef;
 import com.obretor.io.Message;
 import com.obretor.io.MessageListener;
 import com.obretor.util.Properties;
+import com.obretor.util.RotatingBuffer;
 
 /**
- * The library classes the game does not call: LabelItem, ResourceRef, Message, Properties.
+ * The library classes and calls the game does not make: LabelItem, ResourceRef, Message, Properties,
+ * RotatingBuffer after clear.
  */
 public class LibraryTest {
 
@@ -174,6 +176,17 @@ public class LibraryTest {
         root.children = new Properties[] {game, node("level", "2")};
         root.childCount = 2;
         assertEquals("game.white:ann\n.black:bob\nlevel:2\n", root.toString());
+    }
+
+    @Test
+    public void aClearedRotatingBufferTakesItemsAgain() {
+        RotatingBuffer buffer = new RotatingBuffer(2);
+        buffer.add("a");
+        buffer.clear();
+        buffer.add("b");
+        buffer.add("c");
+        assertEquals("b", buffer.poll());
+        assertEquals("c", buffer.poll());
     }
 
     private static Properties node(String name, String value) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.obretor.gameserver.Game;
+import com.obretor.util.ExecQueueTask;
 
 /**
  * The offline jobs, played through the keys and commands of the MIDlet running in MicroEmulator.
@@ -208,10 +209,24 @@ public class OfflineTest {
     public void theGameGoesOnAfterTheHostPausesAndResumesIt() throws Exception {
         move(6, 4, 4, 4);
         answered(2);
+        int[] runs = {0};
+        ExecQueueTask due = new ExecQueueTask() {
+            public void run() {
+                runs[0]++;
+                runAgain(5);
+            }
+        };
+        game.queue.schedule(0, due);
+        waitFor(() -> runs[0] > 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(game.isSuspended());
+        Thread.sleep(100);
+        int paused = runs[0];
+        Thread.sleep(300);
+        assertEquals(paused, runs[0]);
         MIDletBridge.getMIDletAccess().startApp();
-        waitFor(() -> Game.isLoggingIn(game) && current() == game);
+        waitFor(() -> Game.isLoggingIn(game) && current() == game && runs[0] > paused);
+        due.setCancelled(true);
         move(7, 6, 5, 5);
         answered(4);
     }

@@ -160,8 +160,10 @@ public class ExecQueue implements Runnable {
 	}
 	
 	public void requestRecheck() {
-		// Set outside stateLock; pickReadyTask reads and clears it under that lock.
-		reschedule = true;
+		// Set under stateLock, where pickReadyTask reads and clears it.
+		synchronized (stateLock) {
+			reschedule = true;
+		}
 		synchronized (lock){
 			lock.notifyAll();
 		}
@@ -238,8 +240,8 @@ public class ExecQueue implements Runnable {
 				/*if no active tasks*/
 				int active = 0;
 				status = 1;
-				// Waits of 10 ms or less are skipped and the loop spins instead.
-				if (millis > 10) {
+				// Waits of 10 ms or less are skipped and the loop spins instead, unless paused.
+				if (millis > 10 || paused) {
 					synchronized(lock) {
 						if (paused) {
 							// wait(0) blocks until notified, which resume, stop, schedule or
@@ -266,7 +268,7 @@ public class ExecQueue implements Runnable {
 						tasks[--taskCount] = null;
 					}
 				}
-				if (active == 0) {
+				if (active == 0 && !stopped) {
 					status = 3;
 				}
 			}

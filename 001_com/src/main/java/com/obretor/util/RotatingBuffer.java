@@ -26,9 +26,8 @@ public class RotatingBuffer {
 	public void clear() {
 		synchronized (lock) {
 			tail = head = 0;
-			// Clearing leaves a zero-length array; add then grows it to length 0, so adding after
-			// clear fails.
-			items = new Object[0];
+			// Clearing keeps the capacity, so the buffer takes items again.
+			items = new Object[items.length];
 		}
 	}
 	
