@@ -187,6 +187,10 @@ public class OnlinePlayTest {
         settle();
         assertEquals("Stalemate. A draw.", info());
         assertFalse(Game.getHttpSender(game).pendingBuffer.toString().contains("WinningScore"));
+        Server.send("dave", "status:The server stops at noon");
+        waitFor(() -> info().equals("The server stops at noon"));
+        command("OK");
+        assertTrue(current() == Game.endInfo);
     }
 
     @Test

@@ -122,6 +122,17 @@ public class PositionTest {
     }
 
     @Test
+    public void aSearchFromAPlyJustBelowTheHistoryLengthPlaysItsMove() {
+        for (int i = 0; i < 24; i++) {
+            playAll("g1f3", "g8f6", "f3g1", "f6g8");
+        }
+        playAll("e2e4");
+        position.maxDepth = 4;
+        position.iterativeSearch(turn);
+        assertEquals(98, position.plyIndex);
+    }
+
+    @Test
     public void undoPutsBackTheMoveAndTheCapture() {
         playAll("e2e4", "d7d5", "e4d5");
         position.undoMove();

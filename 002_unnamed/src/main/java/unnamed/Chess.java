@@ -55,8 +55,9 @@ public abstract class Chess extends GameMIDlet {
 
          pieceImages    = new Image[6][2];
          
+        RecordStore rms = null;
         try {
-			RecordStore rms = RecordStore.openRecordStore("pieces", false);
+			rms = RecordStore.openRecordStore("pieces", false);
          	for (int i=0;i<2;i++) {
          		for (int j=0;j<6;j++) {
          			if ( rms.getNumRecords() > j+i*6 ) {
@@ -67,6 +68,10 @@ public abstract class Chess extends GameMIDlet {
 			}
 			rms.closeRecordStore();
 		} catch (Throwable any) {
+			try {
+				rms.closeRecordStore();
+			} catch (Throwable notOpen) {
+			}
 			pieceImages[0][0]   = Image.createImage("/pawn_black.png");
 			pieceImages[1][0]   = Image.createImage("/rook_black.png");
 			pieceImages[2][0]   = Image.createImage("/knight_black.png");
@@ -89,7 +94,7 @@ public abstract class Chess extends GameMIDlet {
     public void loadSettings() {
     	super.loadSettings();
     	
-		String p = getAppProperty("fontSize");
+		String p = getProperty("fontSize");
 		if ( p != null && p.equals("medium") ) {
 			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);

@@ -316,8 +316,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 	}
 	public void handle(String command, String value, String moveId){
 		if(command.equals("updatePieces")){
+			RecordStore rs = null;
 			try {
-				RecordStore rs = RecordStore.openRecordStore("pieces", true);
+				rs = RecordStore.openRecordStore("pieces", true);
 				int index = 0;
 				String pieceData = null;
 				byte[] serialData = null;
@@ -344,7 +345,11 @@ public abstract class ChessGame extends Game implements CommandListener{
 			}
 			catch(Throwable t){
 				showError("unexpected_error_msg", "reading pieces", t);
-				// drop a store that could not be written completely
+				// drop a store that could not be written completely; an open store cannot be deleted
+				try{
+					rs.closeRecordStore();
+				} catch(Throwable not_open){
+				}
 				try{
 					RecordStore.deleteRecordStore("pieces");
 				} catch(Throwable no_rs){
@@ -1192,7 +1197,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			int firstImageWidth = screenWidth - scoreX;
 			int imageHeight = clockImages[0].getHeight();
 			// fade out the running-clock dot
-			fadeLevel <<= 4;
+			fadeLevel >>= 4;
 			if(fadeLevel == 0){
 				fadeLevel = 0x0fff;
 			}

@@ -30,8 +30,9 @@ public class ChessGameMIDP2 extends ChessGame {
 	private void saveAuthFlag(boolean p) {
 		if (p) ((ChessMIDP2)midlet).playTone(0L);
 		rememberLogin = p;
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore("login", true);
+			rms = RecordStore.openRecordStore("login", true);
 			if ( rms.getNumRecords() == 0 ) {
 				byte[] raw = username.getBytes();
 				rms.addRecord(raw, 0, raw.length );
@@ -48,6 +49,10 @@ public class ChessGameMIDP2 extends ChessGame {
 			rms.closeRecordStore();
 			
 		}	catch(Exception e ) {
+			try {
+				rms.closeRecordStore();
+			}	catch(Exception notOpen ) {
+			}
 			showKey("error_writing_auth");
 			return;
 		}

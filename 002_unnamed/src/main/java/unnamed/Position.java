@@ -53,9 +53,9 @@ public class Position
         movesPerDepth = searchDepth * 10;
         candidateCapacity = searchDepth * 100;
         historyLength = searchDepth * 10;
-        // Each ply stores 14 values. If the history outgrows historyLength rows, trimHistory must
-        // compact it first.
-        moveHistory = new int[historyLength][14];
+        // Each ply stores 14 values. trimHistory compacts the game's history before it outgrows
+        // historyLength rows; the rows past it hold the plies of a search started just below.
+        moveHistory = new int[historyLength * 2][14];
         storedScores = new int[4][movesPerDepth];
         storedMoves = new int[4][movesPerDepth];
         moveCandidates = new int[4][candidateCapacity];
@@ -3755,9 +3755,11 @@ public class Position
                         break;
                     }
 
-                    // The attack test uses the colors stored on the empty squares. These come from
-                    // the board setup and the code relies on them.
-                    if (isSquareAttacked(this.fromRow, 4) || isSquareAttacked(this.fromRow, 3) || isSquareAttacked(this.fromRow, 2) || isSquareAttacked(this.fromRow, 1))
+                    // The attack test takes the defender's color from the tested square, so the
+                    // empty squares the king crosses take the king's color first.
+                    this.colors[this.fromRow][3] = this.colors[this.fromRow][2] = this.colors[this.fromRow][this.fromCol];
+
+                    if (isSquareAttacked(this.fromRow, 4) || isSquareAttacked(this.fromRow, 3) || isSquareAttacked(this.fromRow, 2))
                     {
                         break;
                     }
@@ -3788,6 +3790,8 @@ public class Position
                     {
                         break;
                     }
+
+                    this.colors[this.fromRow][5] = this.colors[this.fromRow][6] = this.colors[this.fromRow][this.fromCol];
 
                     if (isSquareAttacked(this.fromRow, 4) || isSquareAttacked(this.fromRow, 5) || isSquareAttacked(this.fromRow, 6))
                     {
@@ -3955,7 +3959,6 @@ public class Position
                     if (j != fromCol && i != fromRow)
                     {
                         disambigCol = fromCol;
-                        disambigRow = fromRow;
                     }
                 }
             }

@@ -1120,8 +1120,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
          this.showKeyInfo("logging_in_msg", true);
          this.sendHttp("username" + ":" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "login" + ":" + "now");
 
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore("login", true);
+            store = RecordStore.openRecordStore("login", true);
             if (store.getNumRecords() == 0) {
                byte[] data = this.username.getBytes();
                store.addRecord(data, 0, data.length);
@@ -1136,6 +1137,10 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
             store.closeRecordStore();
          } catch (Exception e) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
             this.showKey("error_writing_auth");
          }
       } else {

@@ -546,10 +546,14 @@ public class GameInfo extends Canvas {
     }
 
     /**
-     * Marks this screen as not shown when hidden.
+     * Marks this screen as not shown when hidden, unless it was requested: a requested page stays
+     * shown under the page shown over it, so dismiss returns to it; dismiss and clearPending
+     * clear it.
      */
     public void hideNotify() {
-        this.shown = false;
+        if (!requested) {
+            this.shown = false;
+        }
     }
 
     /**

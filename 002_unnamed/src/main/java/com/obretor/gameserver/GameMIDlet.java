@@ -106,12 +106,7 @@ public abstract class GameMIDlet extends MIDlet {
 			return (String) properties.get(key);
 		}
 		else {
-			String val = getAppProperty(key);
-			if ( val != null ) {
-				// cache it
-				properties.put(key,val);
-			}
-			return val;
+			return getAppProperty(key);
 		}
 	}
 	
@@ -176,8 +171,11 @@ public abstract class GameMIDlet extends MIDlet {
 	}
 	
 	public void pauseApp() {
-		game.pauseQueues();
-		game.suspend();
+		// the game may not be created yet
+		if (game != null) {
+			game.pauseQueues();
+			game.suspend();
+		}
 		notifyPaused();
 	}
 
