@@ -72,7 +72,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job19MovesGoBothWaysAndAreAckedWithTheTurnLineAndSignalBars() {
+    public void movesGoBothWaysAndAreAckedWithTheTurnLineAndSignalBars() {
         Server.Peer erin = playWhiteAgainst("erin");
         assertEquals(1, game.playerSide);
         move(6, 4, 4, 4);
@@ -91,7 +91,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job20WhitePicksATimedGameTheClocksRunAndRunningOutEndsItOnBothSides() {
+    public void whitePicksATimedGameTheClocksRunAndRunningOutEndsItOnBothSides() {
         Server.Peer fay = playWhiteAgainst("fay");
         command("5 minutes");
         fay.await("timedGame:5");
@@ -106,7 +106,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job21ResignEndsTheGameAndTheOtherSeesTheCountDrop() {
+    public void resignEndsTheGameAndTheOtherSeesTheCountDrop() {
         Server.Peer gus = playWhiteAgainst("gus");
         move(6, 4, 4, 4);
         gus.await("whiteMove:e4");
@@ -116,7 +116,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job22WhenTheOpponentLeavesItIsAWinWhoseScoreShowsAfterTheScoreList() {
+    public void whenTheOpponentLeavesItIsAWinWhoseScoreShowsAfterTheScoreList() {
         createGame();
         waitFor(() -> info().startsWith("Your score: "));
         Server.Peer ivy = new Server.Peer("ivy").login("dave");
@@ -130,7 +130,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job23AWatcherSeesTheMovesSoFarThenEachNewMove() {
+    public void aWatcherSeesTheMovesSoFarThenEachNewMove() {
         Server.Peer ann = new Server.Peer("ann").login("ann");
         Server.Peer bob = new Server.Peer("bob").login("ann");
         ann.await("loginPermission:bob");
@@ -147,7 +147,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job23bMovesAreReadFromTheirNotationWithCastlingCapturesAndPromotion() {
+    public void movesAreReadFromTheirNotationWithCastlingCapturesAndPromotion() {
         Server.Peer lea = new Server.Peer("lea").login("lea");
         Server.Peer max = new Server.Peer("max").login("lea");
         lea.await("loginPermission:max");
@@ -169,7 +169,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job23cTheSideThatReceivesAStalematingMoveEndsItAsADrawThatTheOpponentLeavingKeeps() {
+    public void theSideThatReceivesAStalematingMoveEndsItAsADrawThatTheOpponentLeavingKeeps() {
         Server.Peer ned = new Server.Peer("ned").login("ned");
         choose("Refresh");
         choose("Play ned");
@@ -194,7 +194,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job24TheCreatorRefusesAPlayerAndARefusedPlayerGetsTheGameListAgain() {
+    public void theCreatorRefusesAPlayerAndARefusedPlayerGetsTheGameListAgain() {
         createGame();
         Server.Peer jan = new Server.Peer("jan").login("dave");
         choose("Refuse");
@@ -212,7 +212,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job25TheComputerChallengedFromTheGameListPlaysWhiteInAScoredGame() {
+    public void theComputerChallengedFromTheGameListPlaysWhiteInAScoredGame() {
         // The phone offers the challenge at random, on one empty game list in four.
         waitFor(120000, () -> {
             if (current() == Game.gameListInfo && !gameList().get(0).equals("Play Albert ")) {
@@ -232,7 +232,7 @@ public class OnlinePlayTest {
     }
 
     @Test
-    public void job26PieceImagesFromTheServerAreStored() throws Exception {
+    public void pieceImagesFromTheServerAreStored() throws Exception {
         String[] names = {"pawn", "rook", "knight", "Bishop", "queen", "king"};
         byte[][] images = new byte[12][];
         StringBuilder line = new StringBuilder("updatePieces:");

@@ -20,7 +20,7 @@ import com.obretor.gameserver.GameInfo;
 
 /**
  * Going online against the server stand-in: login, register, forms, lists, the game list, status.
- * The tests run in the order written, one phone going through them.
+ * The tests run in name order, one phone going through them.
  */
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
@@ -41,7 +41,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job15and16RegisterThenAWrongPasswordIsRefusedAndTheRightOneShowsTheGameList() throws Exception {
+    public void registerThenAWrongPasswordIsRefusedAndTheRightOneShowsTheGameList() throws Exception {
         command("Online tips");
         assertTrue(info().startsWith("Online tips"));
         command("OK");
@@ -69,7 +69,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job17ServerListsAndTogglesSendTheChosenItem() {
+    public void serverListsAndTogglesSendTheChosenItem() {
         Server.send("carol", "promptList:colour,Pick a colour,red,green,blue");
         choose("green");
         waitFor(() -> Server.printedLine("carol sent colour:green"));
@@ -80,7 +80,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job18TheGameListShowsOpenGamesPageByPageAndTheWatchList() {
+    public void theGameListShowsOpenGamesPageByPageAndTheWatchList() {
         assertEquals(List.of("Watch a game", "Refresh"), gameList().subList(gameList().size() - 2, gameList().size()));
         for (int i = 0; i < 31; i++) {
             new Server.Peer(String.format("p%02d", i)).login(String.format("p%02d", i));
@@ -101,7 +101,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job27StatusAndUpdateLinesShow() {
+    public void statusAndUpdateLinesShow() {
         Server.send("carol", "status:The server stops at noon");
         waitFor(() -> current() != Game.gameListInfo && info().equals("The server stops at noon"));
         Server.send("carol", "update:version 2 is out");
@@ -114,7 +114,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job16bTheStoredLoginIsSentAtTheNextStart() throws Exception {
+    public void theStoredLoginIsSentAtTheNextStart() throws Exception {
         relaunch();
         assertTrue(current() == Game.gameListInfo);
         waitFor(() -> Server.printedLine("carol logged out"));
