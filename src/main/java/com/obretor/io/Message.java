@@ -78,17 +78,17 @@ public class Message implements Runnable {
             input = connection.openDataInputStream(); 
             if (input != null) {
 	            while (true) {
-	            	long d_id = input.readLong();
-	            	short d_type = input.readShort();
-	            	String d_text = input.readUTF();
+	            	long recordId = input.readLong();
+	            	short recordType = input.readShort();
+	            	String recordText = input.readUTF();
 	            	
-	            	if (d_text.equals("END")) {
+	            	if (recordText.equals("END")) {
 	            		break;
 	            	}
 	            	
 	            	// The listener receives the stream and must consume any extra data belonging
 	            	// to this record, or the next read misaligns.
-	            	listener.onRecord(this, d_id, d_type, d_text, input);
+	            	listener.onRecord(this, recordId, recordType, recordText, input);
 	            }
             }
             

@@ -13,7 +13,7 @@ public class ExecQueue implements Runnable {
 	
 	public Integer lock = new Integer(0);
 	
-	public boolean reschedule = false;
+	public boolean recheckRequested = false;
 	public Integer stateLock = new Integer(0);
 	
 	public Thread thread = null;
@@ -107,14 +107,14 @@ public class ExecQueue implements Runnable {
 	private int pickReadyTask() {
 
 		int maxLateJob = -1;
-		int maxLetness = -1;
+		int maxLateness = -1;
 		long now = System.currentTimeMillis();
 		
 		boolean recheck;
 		
 		synchronized (stateLock) {
-			recheck = reschedule;
-			reschedule = false;
+			recheck = recheckRequested;
+			recheckRequested = false;
 		}
 		if (taskCount == 0) {
 			return -1;
@@ -132,8 +132,8 @@ public class ExecQueue implements Runnable {
 				} else {
 					// Lateness is cast to int, so a task overdue by more than about 24 days wraps.
 					int latenessCurrentJob = (int)(now - tasks[i].getDeadline());
-					if (latenessCurrentJob > maxLetness) {
-						maxLetness = latenessCurrentJob;
+					if (latenessCurrentJob > maxLateness) {
+						maxLateness = latenessCurrentJob;
 						maxLateJob = i;
 					}
 				}
@@ -162,7 +162,7 @@ public class ExecQueue implements Runnable {
 	public void requestRecheck() {
 		// Set under stateLock, where pickReadyTask reads and clears it.
 		synchronized (stateLock) {
-			reschedule = true;
+			recheckRequested = true;
 		}
 		synchronized (lock){
 			lock.notifyAll();

@@ -16,21 +16,21 @@ public class Properties {
 	
 	private static final char[] scratch = new char[100];
 	
-	private void appendTo(String prefix, String localSymbolsPrefix, StringBuffer sb) {
+	private void appendTo(String prefix, String dotsPrefix, StringBuffer sb) {
 		if (prefix == null) {
 			prefix = new String(name);
-			localSymbolsPrefix = "";
+			dotsPrefix = "";
 		} else {
 			prefix = new StringBuffer().append(prefix).append('.').append(new String(name)).toString();
-			localSymbolsPrefix = new StringBuffer().append(localSymbolsPrefix).append('.').toString();
+			dotsPrefix = new StringBuffer().append(dotsPrefix).append('.').toString();
 		}
 		if (value != null) {
 			sb.append(prefix).append(':').append(value).append('\n');
 		}
 		// After the first child, later children get only the dots, e.g. "a.b:1" then ".c:2".
 		for (int i = 0; i < childCount; i++) {
-			children[i].appendTo(prefix, localSymbolsPrefix, sb);
-			prefix = localSymbolsPrefix;
+			children[i].appendTo(prefix, dotsPrefix, sb);
+			prefix = dotsPrefix;
 		}
 	}
 	
