@@ -13,8 +13,8 @@ public class AppController {
     public static final AppController instance = new AppController();
     /** The running MIDlet, set by its constructor. */
     public static GameMIDlet midlet;
-    /** Puts argument values into texts; a ValueResolver. */
-    public static Object resolver = ValueResolver.getInstance();
+    /** Puts argument values into texts. */
+    public static ValueResolver resolver = ValueResolver.getInstance();
 
     /**
      * Starts the game, or resumes it once started.

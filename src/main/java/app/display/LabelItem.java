@@ -150,10 +150,10 @@ public class LabelItem extends VisualItem {
         int sep0 = -1;
         int sep1 = 0;
         // Line count starts at 1, so empty text still takes one line.
-        int ends_at = 1;
+        int lines = 1;
         int tlen = text.length();
         int w = 0;
-        int nl_len = 0;
+        int endCount = 0;
 
         // Line-end buffer grows by 5 in addLineEnd when full.
         int [] ends = new int [5];
@@ -172,9 +172,9 @@ public class LabelItem extends VisualItem {
                         // reached end of line
                         sep0 = i;
                         sep1 = 0;
-                        ends_at++;
-                        ends = addLineEnd(sep0, nl_len, ends);
-                        nl_len++;
+                        lines++;
+                        ends = addLineEnd(sep0, endCount, ends);
+                        endCount++;
                     } else {
                         // reached end of line
                         if (sep1 == 0) {
@@ -184,9 +184,9 @@ public class LabelItem extends VisualItem {
                             sep0 = sep1;
                             sep1 = i;
                         }
-                        ends_at++;
-                        ends = addLineEnd(sep0, nl_len, ends);
-                        nl_len++;
+                        lines++;
+                        ends = addLineEnd(sep0, endCount, ends);
+                        endCount++;
                     }
                 }
                 break;
@@ -200,15 +200,15 @@ public class LabelItem extends VisualItem {
                 // broken there first.
                 if (w > textWidth && sep1 != 0) {
                     sep0 = sep1;
-                    ends_at++;
-                    ends = addLineEnd(sep0, nl_len, ends);
-                    nl_len++;
+                    lines++;
+                    ends = addLineEnd(sep0, endCount, ends);
+                    endCount++;
                 }
                 sep1 = 0;
                 sep0 = i;
-                ends_at++;
-                ends = addLineEnd(sep0, nl_len, ends);
-                nl_len++;
+                lines++;
+                ends = addLineEnd(sep0, endCount, ends);
+                endCount++;
 
                 break;
             }
@@ -216,13 +216,13 @@ public class LabelItem extends VisualItem {
         // The tail after the last break is measured too, so an overflowing final line breaks at
         // its last fitting space.
         if (sep1 > sep0 && font.substringWidth(text, sep0 + 1, tlen - sep0 - 1) > textWidth) {
-            ends_at++;
-            ends = addLineEnd(sep1, nl_len, ends);
+            lines++;
+            ends = addLineEnd(sep1, endCount, ends);
         }
-        lineCount = ends_at;
+        lineCount = lines;
         lineEnds = ends;
         // Height is at least minHeight.
-        return Math.max(font.getHeight() * ends_at + (padding * 2 + margins[0] + margins[2]), minHeight);
+        return Math.max(font.getHeight() * lines + (padding * 2 + margins[0] + margins[2]), minHeight);
     }
 
     public void draw(Graphics g) {
@@ -318,7 +318,7 @@ public class LabelItem extends VisualItem {
 
     public LabelItem setText(String text) {
         // Text is resolved once when set; later changes to args are not reflected.
-        this.text = ((ValueResolver) AppController.resolver).resolve(text, args, null);
+        this.text = AppController.resolver.resolve(text, args, null);
         return this;
     }
 }
