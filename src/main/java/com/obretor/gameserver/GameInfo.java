@@ -22,13 +22,13 @@ public class GameInfo extends Canvas {
     private Game game;
     private Display display;
 
-    private int baseline;
-    private int lineHeight;
-    private int spaceWidth;
-
     private int titleBaseline;
     private int titleLineHeight;
     private int titleSpaceWidth;
+
+    private int bodyBaseline;
+    private int bodyLineHeight;
+    private int bodySpaceWidth;
 
     private String [] items = null;
     private int firstIndex = 0;
@@ -73,13 +73,13 @@ public class GameInfo extends Canvas {
         game = g;
         this.midlet = midlet;
 
-        titleBaseline = GameMIDlet.plainFont.getBaselinePosition();
-        titleLineHeight = GameMIDlet.plainFont.getHeight() + 2;
-        titleSpaceWidth = GameMIDlet.plainFont.charWidth(' ');
+        bodyBaseline = GameMIDlet.plainFont.getBaselinePosition();
+        bodyLineHeight = GameMIDlet.plainFont.getHeight() + 2;
+        bodySpaceWidth = GameMIDlet.plainFont.charWidth(' ');
 
-        baseline = GameMIDlet.boldFont.getBaselinePosition();
-        lineHeight = GameMIDlet.boldFont.getHeight() + 2;
-        spaceWidth = GameMIDlet.boldFont.charWidth(' ');
+        titleBaseline = GameMIDlet.boldFont.getBaselinePosition();
+        titleLineHeight = GameMIDlet.boldFont.getHeight() + 2;
+        titleSpaceWidth = GameMIDlet.boldFont.charWidth(' ');
     }
 
     /**
@@ -151,7 +151,7 @@ public class GameInfo extends Canvas {
 
         int bottomHeight = game.getMode();
         this.cursorX = 0;
-        this.viewTop = baseline;
+        this.viewTop = titleBaseline;
         // Everything is placed relative to scrollY; lines outside viewTop to viewBottom are
         // measured but not drawn.
         this.cursorY = GameMIDlet.infoTitleTopMargin + viewTop - scrollY;
@@ -163,23 +163,23 @@ public class GameInfo extends Canvas {
 
         if (title != null) {
             g.setFont(GameMIDlet.boldFont);
-            StringTokenizer styTokens = new StringTokenizer(this.subtitle == null ? title : title + " " + this.subtitle, separators);
-            while (styTokens.hasMoreTokens()) {
-                String token = styTokens.nextToken();
+            StringTokenizer titleTokens = new StringTokenizer(this.subtitle == null ? title : title + " " + this.subtitle, separators);
+            while (titleTokens.hasMoreTokens()) {
+                String token = titleTokens.nextToken();
                 len = GameMIDlet.boldFont.stringWidth(token);
                 // A word wraps only when it is not first on its line, so a single overlong title
                 // word overflows.
                 if (cursorX != 0 && cursorX + len > wrapWidth) {
                     cursorX = 0;
-                    cursorY += lineHeight;
+                    cursorY += titleLineHeight;
                 }
-                if (cursorY + lineHeight > viewTop && cursorY - lineHeight < viewBottom) {
+                if (cursorY + titleLineHeight > viewTop && cursorY - titleLineHeight < viewBottom) {
                     g.drawString(token, GameMIDlet.infoTitleLeftMargin + cursorX, cursorY, Graphics.LEFT|Graphics.BASELINE);
                 }
-                cursorX += len + spaceWidth;
+                cursorX += len + titleSpaceWidth;
             }
             cursorX = 0;
-            cursorY += lineHeight;
+            cursorY += titleLineHeight;
         }
 
         // The body never starts above the top margin, even for a short title or none.
@@ -190,24 +190,24 @@ public class GameInfo extends Canvas {
 
         int nlEncountered = 0;
         boolean selectionShown = false;
-        boolean deslectionShown = false;
+        boolean deselectionShown = false;
 
         if (this.body != null) {
             g.setFont(GameMIDlet.plainFont);
             StringTokenizer bodyTokens = new StringTokenizer(this.body, separators);
             // Stops once past the visible bottom; contentEnd then shows only that there is more,
             // not the full height.
-            while (bodyTokens.hasMoreTokens() && cursorY - titleLineHeight <= viewBottom) {
+            while (bodyTokens.hasMoreTokens() && cursorY - bodyLineHeight <= viewBottom) {
                 if (this.items != null) {
                     // Item N begins after N newlines, as setItems ends each item with one.
                     if (nlEncountered == this.selected && !selectionShown) {
                         selectionShown = true;
-                        // Selection box edges are derived from the baseline, going 8/7 of a
+                        // Selection box edges are derived from the body baseline, going 8/7 of a
                         // baseline above the first line of the item.
-                        this.selectionTop = cursorY - 8 * titleBaseline / 7;
-                    } else if (nlEncountered == this.selected + 1 && !deslectionShown) {
-                        deslectionShown = true;
-                        this.selectionBottom = cursorY - titleLineHeight + titleBaseline / 7;
+                        this.selectionTop = cursorY - 8 * bodyBaseline / 7;
+                    } else if (nlEncountered == this.selected + 1 && !deselectionShown) {
+                        deselectionShown = true;
+                        this.selectionBottom = cursorY - bodyLineHeight + bodyBaseline / 7;
                         if (selectionBottom >= viewTop && selectionTop <= viewBottom) {
                             g.setColor(GameMIDlet.colorNone);
                             g.drawRect(GameMIDlet.infoMargin - 2 , selectionTop - 1, wrapWidth + 4, selectionBottom - selectionTop + 3);
@@ -219,7 +219,7 @@ public class GameInfo extends Canvas {
                 len = GameMIDlet.plainFont.stringWidth(token);
                 if (cursorX != 0 && cursorX + len > wrapWidth) {
                     cursorX = 0;
-                    cursorY += titleLineHeight;
+                    cursorY += bodyLineHeight;
                 }
                 // A word wider than the line is split at the last prefix that still fits; each
                 // piece goes on its own line.
@@ -232,13 +232,13 @@ public class GameInfo extends Canvas {
                         String cs = token.substring(0, j);
                         if (GameMIDlet.plainFont.stringWidth(cs) + cursorX > wrapWidth) {
                             String s = token.substring(0, j - 1);
-                            if (cursorY + titleLineHeight > viewTop && cursorY - titleLineHeight < viewBottom) {
+                            if (cursorY + bodyLineHeight > viewTop && cursorY - bodyLineHeight < viewBottom) {
                                 g.drawString(s, GameMIDlet.infoMargin + cursorX, cursorY, Graphics.LEFT|Graphics.BASELINE);
                             }
                             token = token.substring(j - 1);
                             len = GameMIDlet.plainFont.stringWidth(token);
                             cursorX = 0;
-                            cursorY += titleLineHeight;
+                            cursorY += bodyLineHeight;
                             broken = true;
                             break;
                         }
@@ -249,22 +249,22 @@ public class GameInfo extends Canvas {
                         break;
                     }
                 }
-                if (cursorY + titleLineHeight > viewTop && cursorY - titleLineHeight < viewBottom && token.length() != 0) {
+                if (cursorY + bodyLineHeight > viewTop && cursorY - bodyLineHeight < viewBottom && token.length() != 0) {
                     g.drawString(token, GameMIDlet.infoMargin + cursorX, cursorY, Graphics.LEFT|Graphics.BASELINE);
                 }
                 // The cursor moves by the width of the last piece, so a split word continues after
                 // its remainder.
-                cursorX += len + titleSpaceWidth;
-                String delsbs = bodyTokens.getSeparator();
+                cursorX += len + bodySpaceWidth;
+                String delimiters = bodyTokens.getSeparator();
                 int dpos = 0;
-                while (dpos < delsbs.length()) {
-                    dpos = delsbs.indexOf('\n', dpos);
+                while (dpos < delimiters.length()) {
+                    dpos = delimiters.indexOf('\n', dpos);
                     if (dpos == -1) {
                         break;
                     } else {
                         dpos++;
                         cursorX = 0;
-                        cursorY += titleLineHeight;
+                        cursorY += bodyLineHeight;
                         nlEncountered++;
                     }
                 }
@@ -273,9 +273,9 @@ public class GameInfo extends Canvas {
             // The last item's box is closed after the loop, since no token follows its final
             // newline.
             if (this.items != null) {
-                if (nlEncountered == this.selected + 1 && !deslectionShown) {
-                    deslectionShown = true;
-                    this.selectionBottom = cursorY - titleLineHeight + titleBaseline / 7;
+                if (nlEncountered == this.selected + 1 && !deselectionShown) {
+                    deselectionShown = true;
+                    this.selectionBottom = cursorY - bodyLineHeight + bodyBaseline / 7;
                     if (selectionBottom >= viewTop && selectionTop <= viewBottom) {
                         g.setColor(GameMIDlet.colorNone);
                         g.drawRect(GameMIDlet.infoMargin - 2 , selectionTop - 1, wrapWidth + 4, selectionBottom - selectionTop + 3);
@@ -291,14 +291,14 @@ public class GameInfo extends Canvas {
                 if (this.selected < this.items.length - 1) {
                     // Scrolls two lines while items remain below the selection, one line for the
                     // last item.
-                    this.scrollY += titleLineHeight * 2;
+                    this.scrollY += bodyLineHeight * 2;
                 } else {
-                    this.scrollY += titleLineHeight;
+                    this.scrollY += bodyLineHeight;
                 }
                 repaint = true;
             } else if (this.selectionTop < viewTop) {
                 if (this.scrollY > 0) {
-                    this.scrollY -= titleLineHeight * 2;
+                    this.scrollY -= bodyLineHeight * 2;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
                     }
@@ -332,7 +332,7 @@ public class GameInfo extends Canvas {
         case Canvas.DOWN:
             if (this.items == null) {
                 if (contentEnd > viewBottom) {
-                    this.scrollY += titleLineHeight * 3;
+                    this.scrollY += bodyLineHeight * 3;
                 }
             } else {
                 // Selection moves within items only, between firstIndex and firstIndex + length -
@@ -345,7 +345,7 @@ public class GameInfo extends Canvas {
         case Canvas.UP:
             if (this.items == null) {
                 // Scrolling without items moves three lines and never goes above the top.
-                this.scrollY -= titleLineHeight * 3;
+                this.scrollY -= bodyLineHeight * 3;
                 if (this.scrollY < 0) {
                     this.scrollY = 0;
                 }
@@ -367,12 +367,12 @@ public class GameInfo extends Canvas {
         if (this.items != null) {
             if (this.selectionBottom > viewBottom) {
                 if (selected - firstIndex < this.items.length - 1) {
-                    this.scrollY += titleLineHeight * 2;
+                    this.scrollY += bodyLineHeight * 2;
                 } else {
-                    this.scrollY += titleLineHeight;
+                    this.scrollY += bodyLineHeight;
                 }
             } else if (this.selectionTop < viewTop) {
-                this.scrollY -= titleLineHeight * 2;
+                this.scrollY -= bodyLineHeight * 2;
                 if (this.scrollY < 0) {
                     this.scrollY = 0;
                 }
