@@ -21,17 +21,17 @@ public abstract class Chess extends GameMIDlet {
 
     static {    	
 	try{  	    
-		final Image clock6 = Image.createImage("/clock_12.png");
+		final Image clock12 = Image.createImage("/clock_12.png");
 		try{  	    
-			Image clock5 = Image.createImage("/clock_11.png");
+			Image clock11 = Image.createImage("/clock_11.png");
 			clockImages = new Image[12];
-			clockImages[0] = clock6;
-			clockImages[11] = clock5;
+			clockImages[0] = clock12;
+			clockImages[11] = clock11;
 			for (int i=1;i<11;i++) clockImages[i] = Image.createImage("/clock_"+i+".png");
 		}
 		catch(IOException e ) {
 			clockImages = new Image[4];
-			clockImages[0] = clock6;
+			clockImages[0] = clock12;
 			for (int i=1;i<4;i++) clockImages[i] = Image.createImage("/clock_"+(i*3)+".png");
 		}
 	}

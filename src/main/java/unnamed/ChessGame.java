@@ -368,7 +368,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				}
 				turn = side;
 				setWaiting(false);
-				refreshBoard();
+				playMoveSound();
 			}
 		}
 		else if(command.equals("ackWhiteMove")){
@@ -391,13 +391,13 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		else if(command.equals("whiteTime")){
 			try{
-				int thrSectTime = Integer.parseInt(value);
+				int seconds = Integer.parseInt(value);
 				if(playerSide == 1){
-					ownTime = thrSectTime;
+					ownTime = seconds;
 					ownElapsed = 0;
 				}
 				else{
-					otherTime = thrSectTime;
+					otherTime = seconds;
 					otherElapsed = 0;
 					remoteClockStart = 0;
 				}
@@ -406,13 +406,13 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		else if(command.equals("blackTime")){
 			try{
-				int thrSectTime = Integer.parseInt(value);
+				int seconds = Integer.parseInt(value);
 				if(playerSide == 0){
-					ownTime = thrSectTime;
+					ownTime = seconds;
 					ownElapsed = 0;
 				}
 				else{
-					otherTime = thrSectTime;
+					otherTime = seconds;
 					otherElapsed = 0;
 					remoteClockStart = 0;
 				}
@@ -430,7 +430,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					show(this, true, true);
 				}
 				setWaiting(false);
-				refreshBoard();
+				playMoveSound();
 				send(opponent, "ackWhiteMove:" + value);
 				if(online && timedGame && playerSide == 0){
 					localClockStart = System.currentTimeMillis();
@@ -452,7 +452,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 					show(this, true, true);
 				}
 				setWaiting(false);
-				refreshBoard();
+				playMoveSound();
 				send(opponent, "ackBlackMove:" + value);
 				if(online && timedGame && playerSide == 1){
 					localClockStart = System.currentTimeMillis();
@@ -500,7 +500,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		position = null;
 		System.gc();
 		position = new Position(Chess.aiEngineDepth);
-		position.forcedCheck = false;
+		position.checkmate = false;
 		position.kingInCheck = false;
 		position.maxDepth = position.turn = turn = 1;
 		flipped = 0;
@@ -630,9 +630,9 @@ public abstract class ChessGame extends Game implements CommandListener{
 		return 2;
 	}
 	public void onPlayersRemoved(int side){
-		if(!position.forcedCheck || turn != playerSide){
+		if(!position.checkmate || turn != playerSide){
 			setWaiting(false);
-			if(!position.forcedCheck){
+			if(!position.checkmate){
 				endGame(4);
 			}
 			else {
@@ -689,7 +689,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 						attemptedDepth = ((attemptedDepth & 0x03) % 3) + 1;
 						position.maxDepth = attemptedDepth;
 					}
-					refreshBoard();
+					playMoveSound();
 				}
 			}
 		}
@@ -710,8 +710,8 @@ public abstract class ChessGame extends Game implements CommandListener{
 			resumeClock();
 			removeGameCommands();
 			repaint(); // to show the clock
-			if(position.forcedCheck || position.isStaleMate(turn)){
-				endGame(position.forcedCheck ? 2 : 7);
+			if(position.checkmate || position.isStaleMate(turn)){
+				endGame(position.checkmate ? 2 : 7);
 				onClose();
 				return;
 			}
@@ -743,7 +743,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 
 			pendingMove = false;
 			repaint();
-			if(position.forcedCheck){
+			if(position.checkmate){
 				endGame(1);
 			}
 			else if(position.isStaleMate(turn)){
@@ -944,24 +944,24 @@ public abstract class ChessGame extends Game implements CommandListener{
 		drawStatus(g);
 		drawBoard(g);
 	}
-	public void drawFrame(Graphics g, int x_parm, int y_parm, int w, int h){
+	public void drawFrame(Graphics g, int x, int y, int w, int h){
 		g.setColor(GameMIDlet.colorLight);
-		if(x_parm > 0){
-			g.fillRect(0, y_parm, x_parm, h);
-			g.fillRect(x_parm+w, y_parm, screenWidth -x_parm -w, h);
+		if(x > 0){
+			g.fillRect(0, y, x, h);
+			g.fillRect(x+w, y, screenWidth -x -w, h);
 		}
-		if(y_parm > 0){
-			g.fillRect(0, 0, screenWidth, y_parm);
-			g.fillRect(0, y_parm+h, screenWidth, screenHeight - h - y_parm);
+		if(y > 0){
+			g.fillRect(0, 0, screenWidth, y);
+			g.fillRect(0, y+h, screenWidth, screenHeight - h - y);
 		}
 		if(clockTask != null && !clockTask.isCancelled()){
 			// the clock segment runs down the left side and up the right side of the board
 			g.setColor(clockColor);
 			if(clockTick < 20){
-				g.fillRect(x_parm - (w/20), y_parm + (h * clockTick / 20), w /20, h /20);
+				g.fillRect(x - (w/20), y + (h * clockTick / 20), w /20, h /20);
 			}
 			else if(clockTick < 40){
-				g.fillRect(x_parm + (w), y_parm + (h * (19-(clockTick-20)) / 20), w /20, h /20);
+				g.fillRect(x + (w), y + (h * (19-(clockTick-20)) / 20), w /20, h /20);
 			}
 		}
 	}
@@ -977,7 +977,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 			g.drawString(nameStr, nameX, nameRowY, Graphics.TOP | alignDefault);
 		}
 		if(position != null){
-			if(position.forcedCheck){
+			if(position.checkmate){
 				g.setColor(0x0000ff);
 				g.drawString("Mate", scoreX, scoreY, Graphics.TOP | textAnchor);
 				return;
@@ -998,7 +998,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				drawClocks(g, scoreX, 0);
 			}
 			else{ // draw the signal strength
-				if(queueLimit == 5){
+				if(delayLevel == 5){
 					g.setColor(0x602020);
 				}
 				else{
@@ -1011,7 +1011,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 				}
 				int h = fontBaseline/5;
 				int y = scoreY + fontBaseline;
-				for(int bar = 6; bar > queueLimit; bar--){
+				for(int bar = 6; bar > delayLevel; bar--){
 					g.fillRect(x, y-h, fontBaseline/3, h);
 					x += 4*fontBaseline/9;
 					h += fontBaseline/5;
@@ -1055,17 +1055,17 @@ public abstract class ChessGame extends Game implements CommandListener{
 				i = 0;
 			}
 			g.drawImage(clockImages[i], x, y, Graphics.TOP | Graphics.LEFT);
-			int elaps = clockImages[i].getWidth();
+			int clockWidth = clockImages[i].getWidth();
 			// dot on the other clock while it runs
 			if(remoteClockStart != 0){
 				g.setColor(fadeLevel>>4);
-				int dotSize = elaps/9;
+				int dotSize = clockWidth/9;
 				if(dotSize == 0){
 					dotSize = 1;
 				}
-				g.fillRect(x + (elaps/2)-dotSize, y + (elaps/2)-dotSize, dotSize *2, dotSize*2);
+				g.fillRect(x + (clockWidth/2)-dotSize, y + (clockWidth/2)-dotSize, dotSize *2, dotSize*2);
 			}
-			int newX = x + elaps;
+			int newX = x + clockWidth;
 			// draw the players clock
 			i = (ownTime + ownElapsed) * clockImages.length / timeLimit;
 			if(i >= clockImages.length){
@@ -1075,11 +1075,11 @@ public abstract class ChessGame extends Game implements CommandListener{
 			// dot on the players clock while it runs
 			if(localClockStart != 0){
 				g.setColor(fadeLevel>>4);
-				int dotSize = elaps/9;
+				int dotSize = clockWidth/9;
 				if(dotSize == 0){
 					dotSize = 1;
 				}
-				g.fillRect(newX + (elaps/2)-dotSize, y + (elaps/2)-dotSize, dotSize *2, dotSize*2);
+				g.fillRect(newX + (clockWidth/2)-dotSize, y + (clockWidth/2)-dotSize, dotSize *2, dotSize*2);
 			}
 			checkTimeLeft();
 		}
@@ -1221,7 +1221,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 	}
 	public boolean checkTimeLeft(){
-		if(position != null && position.forcedCheck){
+		if(position != null && position.checkmate){
 			return true;
 		}
 		if(ownTime + ownElapsed >= timeLimit){
@@ -1399,7 +1399,7 @@ public abstract class ChessGame extends Game implements CommandListener{
 		else {
 			send(opponent, "whiteMove:" + moveNotation);
 		}
-		if(position.forcedCheck){
+		if(position.checkmate){
 			endGame(2);
 		}
 		else if(position.isStaleMate(turn)){
@@ -1713,5 +1713,5 @@ public abstract class ChessGame extends Game implements CommandListener{
 		}
 		return true;
 	}
-	public abstract void refreshBoard();
+	public abstract void playMoveSound();
 }

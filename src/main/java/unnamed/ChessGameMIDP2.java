@@ -16,20 +16,20 @@ public class ChessGameMIDP2 extends ChessGame {
 		musicOffCommand = new Command(c.getProperty("music_off_cmd"), Command.SCREEN, 9);
 		try {
 			RecordStore rms = RecordStore.openRecordStore("login", false);
-			if ( rms.getNumRecords() > 2 ) rememberLogin = rms.getRecord(3)[0] != 0;
+			if ( rms.getNumRecords() > 2 ) musicOn = rms.getRecord(3)[0] != 0;
 			rms.closeRecordStore();
 		}	catch(Exception e ) {
 		}
-		addCommand(rememberLogin ? musicOffCommand : musicOnCommand);
+		addCommand(musicOn ? musicOffCommand : musicOnCommand);
 	}
 	
-	public void refreshBoard() {
-		if ( rememberLogin ) ((ChessMIDP2)midlet).playTone(1400L);
+	public void playMoveSound() {
+		if ( musicOn ) ((ChessMIDP2)midlet).playTone(1400L);
 	}
 	
-	private void saveAuthFlag(boolean p) {
+	private void saveMusicFlag(boolean p) {
 		if (p) ((ChessMIDP2)midlet).playTone(0L);
-		rememberLogin = p;
+		musicOn = p;
 		RecordStore rms = null;
 		try {
 			rms = RecordStore.openRecordStore("login", true);
@@ -39,12 +39,12 @@ public class ChessGameMIDP2 extends ChessGame {
 				raw = password.getBytes();
 				rms.addRecord(raw, 0, raw.length );
 			}
-			byte[] authRaw = new byte[1];
-			authRaw[0] = (byte)(p ? 1 : 0); 
+			byte[] flagRaw = new byte[1];
+			flagRaw[0] = (byte)(p ? 1 : 0); 
 			if ( rms.getNumRecords() == 2 ) {
-				rms.addRecord(authRaw, 0, 1 );
+				rms.addRecord(flagRaw, 0, 1 );
 			}
-			else rms.setRecord(3, authRaw, 0, 1);
+			else rms.setRecord(3, flagRaw, 0, 1);
 			
 			rms.closeRecordStore();
 			
@@ -61,12 +61,12 @@ public class ChessGameMIDP2 extends ChessGame {
 	
 	public void handleCommand(Command c, Displayable s) {
         if (c == musicOffCommand) {
-        	saveAuthFlag(false);
+        	saveMusicFlag(false);
             removeCommand(musicOffCommand);
             addCommand(musicOnCommand);
         }
 	    else if (c == musicOnCommand) {
-        	saveAuthFlag(true);
+        	saveMusicFlag(true);
             removeCommand(musicOnCommand);
             addCommand(musicOffCommand);
 	    	}

@@ -29,7 +29,7 @@ public class Position
     private int bestFromRow, bestFromCol, bestStep;
     private int scanPos;
     private boolean pendingCapture, quiescence;
-    public boolean selected, kingInCheck, forcedCheck, historyShifted;
+    public boolean selected, kingInCheck, checkmate, historyShifted;
     private int evalCount;
     private int nodeCount;
     private int checkExtensions;
@@ -1885,8 +1885,7 @@ public class Position
     }
 
     /**
-     * If the side to move is in check, forcedCheck is set true only when no legal reply exists,
-     * that is, mate.
+     * If the side to move is in check, checkmate is set true only when no legal reply exists.
      */
     public void handleCheck(int sideToMove)
     {
@@ -1897,7 +1896,7 @@ public class Position
             if (isSquareAttacked(this.moveHistory[this.plyIndex - 2][10], this.moveHistory[this.plyIndex - 2][11]))
             {
                 this.kingInCheck = true;
-                this.forcedCheck = !hasLegalMove(sideToMove);
+                this.checkmate = !hasLegalMove(sideToMove);
             }
         }
     }

@@ -225,7 +225,7 @@ public class OfflineTest {
         Thread.sleep(300);
         assertEquals(paused, runs[0]);
         MIDletBridge.getMIDletAccess().startApp();
-        waitFor(() -> Game.isLoggingIn(game) && current() == game && runs[0] > paused);
+        waitFor(() -> (Boolean) get(game, "connectDone") && current() == game && runs[0] > paused);
         due.setCancelled(true);
         move(7, 6, 5, 5);
         answered(4);

@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
 
 import com.obretor.gameserver.Game;
 import com.obretor.gameserver.GameInfo;
+import com.obretor.gameserver.SendTask;
 
 /**
  * Online play against the server stand-in: the phone, logged in as dave, plays peers that speak to
@@ -87,7 +88,7 @@ public class OnlinePlayTest {
         assertEquals(1, lines.stream().filter("ackBlackMove:e5"::equals).count());
         waitFor(() -> !game.moveSent);
         assertTrue(texts(game).containsAll(List.of("dave", "GPRS")));
-        waitFor(() -> game.queueLimit == Game.getHttpSender(game).getPendingCount());
+        waitFor(() -> game.delayLevel == ((SendTask) get(game, "httpSender")).getDelayLevel());
     }
 
     @Test
@@ -186,7 +187,7 @@ public class OnlinePlayTest {
         }
         settle();
         assertEquals("Stalemate. A draw.", info());
-        assertFalse(Game.getHttpSender(game).pendingBuffer.toString().contains("WinningScore"));
+        assertFalse(((SendTask) get(game, "httpSender")).pendingBuffer.toString().contains("WinningScore"));
         Server.send("dave", "status:The server stops at noon");
         waitFor(() -> info().equals("The server stops at noon"));
         command("OK");

@@ -53,7 +53,7 @@ public class Phone {
         waitFor(() -> current() instanceof ChessGame && get(current(), "position") != null);
         midlet = (ChessMIDP2) app.display.AppController.midlet;
         game = (ChessGame) current();
-        waitFor(() -> Game.isLoggingIn(game));
+        waitFor(() -> (Boolean) get(game, "connectDone"));
     }
 
     static DisplayAccess display() {
@@ -76,7 +76,7 @@ public class Phone {
     static void restart(String label) {
         Position before = position();
         command(label);
-        waitFor(() -> position() != before && Game.isLoggingIn(game));
+        waitFor(() -> position() != before && (Boolean) get(game, "connectDone"));
     }
 
     /** Moves the cursor to a square of the board, seen from the side that plays, and presses FIRE. */

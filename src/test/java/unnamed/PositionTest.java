@@ -71,7 +71,7 @@ public class PositionTest {
     public void checkIsSeenAndAMoveThatLeavesItIsRefused() {
         playAll("e2e4", "f7f5", "d1h5");
         assertTrue(position.kingInCheck);
-        assertFalse(position.forcedCheck);
+        assertFalse(position.checkmate);
         assertFalse(play("a7", "a6"));
         assertTrue(play("g7", "g6"));
         assertFalse(position.kingInCheck);
@@ -81,7 +81,7 @@ public class PositionTest {
     public void mateIsSeen() {
         playAll("f2f3", "e7e5", "g2g4", "d8h4");
         assertTrue(position.kingInCheck);
-        assertTrue(position.forcedCheck);
+        assertTrue(position.checkmate);
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.obretor.gameserver.Game;
 import com.obretor.gameserver.SendTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,7 +49,7 @@ public class SendTaskTest {
         });
         server.start();
         start();
-        sender = Game.getHttpSender(game);
+        sender = (SendTask) get(game, "httpSender");
     }
 
     @AfterClass

@@ -73,12 +73,12 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public String host;
    public String port;
    public String path;
-   private boolean loggingIn = false;
+   private boolean connectDone = false;
    private Vector fieldNames = null;
    private String formAction = null;
    private String formScheme = null;
    private String listAction = null;
-   public boolean rememberLogin = true;
+   public boolean musicOn = true;
    private boolean firstRun = true;
    public Integer stateLock = new Integer(0);
    public boolean exiting = false;
@@ -88,7 +88,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    private ExecQueueTask pollTask;
    private SendTask httpSender;
    private SendTask httpsSender;
-   public int queueLimit = 3;
+   public int delayLevel = 3;
    private Displayable current;
    private Displayable previous = null;
    public long timeoutMillis = 7000L;
@@ -103,9 +103,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.port = midlet.getProperty("port");
       this.path = midlet.getProperty("path");
       this.initQueues();
-      exitCommand = new Command(midlet.getProperty("exit_cmd"), 1, 11);
+      exitCommand = new Command(midlet.getProperty("exit_cmd"), Command.SCREEN, 11);
       this.display = Display.getDisplay(midlet);
-      // Runs the game step while active and keeps the send queue size up to date.
+      // Runs the game step while active and keeps the sender's delay level up to date.
       this.pollTask = new ExecQueueTask() {
          public void run() {
             try {
@@ -118,8 +118,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                }
 
                if (Game.this.online) {
-                  int pending = Game.getHttpSender(Game.this).getPendingCount();
-                  Game.this.setQueueLimit(pending);
+                  Game.this.setDelayLevel(Game.this.httpSender.getDelayLevel());
                }
 
                this.runAgain(300L);
@@ -132,7 +131,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       // Greets the server (or logs in with the stored account), then starts polling.
       this.connectTask = new ExecQueueTask() {
          public void run() {
-            if (Game.this.online && !Game.isLoggingIn(Game.this)) {
+            if (Game.this.online && !Game.this.connectDone) {
                Game.this.showKeyTimed("connecting_msg", true, false, 1);
                StringBuffer buf = new StringBuffer();
                buf.append("HELLO:").append(Game.this.host);
@@ -144,9 +143,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   if (store.getNumRecords() > 2) {
                      byte[] record = store.getRecord(3);
                      if (record.length > 0 && record[0] != 0) {
-                        Game.this.rememberLogin = true;
+                        Game.this.musicOn = true;
                      } else {
-                        Game.this.rememberLogin = false;
+                        Game.this.musicOn = false;
                      }
                   }
 
@@ -157,9 +156,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   Game.this.showTimedText("hints_fname", 30000);
                }
 
-               if (!Game.getHttpSender(Game.this).trySend(buf.toString())) {
+               if (!Game.this.httpSender.trySend(buf.toString())) {
                   Game.this.setState(2);
-                  if (!Game.this.suppressErrors && !Game.getHttpSender(Game.this).isCancelled()) {
+                  if (!Game.this.suppressErrors && !Game.this.httpSender.isCancelled()) {
                      Game.this.showTimedText("hello_failed_fname", 30000);
                   }
 
@@ -167,24 +166,24 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   Game.this.online = false;
                   Game.this.setState(4);
                   Game.this.onDisconnected();
-                  Game.setLoggingIn(Game.this, true);
+                  Game.this.connectDone = true;
                } else {
                   if (Game.this.state < 2) {
                      Game.this.setState(2);
                   }
 
                   Game.this.online = true;
-                  Game.setLoggingIn(Game.this, true);
+                  Game.this.connectDone = true;
                }
             }
 
-            if (!Game.this.online && !Game.isLoggingIn(Game.this)) {
+            if (!Game.this.online && !Game.this.connectDone) {
                Game.this.setState(4);
                Game.this.onDisconnected();
-               Game.setLoggingIn(Game.this, true);
+               Game.this.connectDone = true;
             }
 
-            Game.this.apQueue.schedule(0L, Game.getPollTask(Game.this));
+            Game.this.apQueue.schedule(0L, Game.this.pollTask);
          }
       };
       this.registerHandler("score", this);
@@ -203,11 +202,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.registerHandler("playerJoined", this);
       this.registerHandler("watching", this);
       this.registerHandler("scoreList", this);
-      selectCommand = new Command(midlet.getProperty("select_cmd"), 4, 1);
-      loginCommand = new Command(midlet.getProperty("login_cmd"), 4, 1);
-      sendCommand = new Command(midlet.getProperty("send_cmd"), 4, 1);
-      dismissCommand = new Command(midlet.getProperty("dismiss_cmd"), 2, 1);
-      onlineCommand = new Command(midlet.getProperty("online_cmd"), 4, 1);
+      selectCommand = new Command(midlet.getProperty("select_cmd"), Command.OK, 1);
+      loginCommand = new Command(midlet.getProperty("login_cmd"), Command.OK, 1);
+      sendCommand = new Command(midlet.getProperty("send_cmd"), Command.OK, 1);
+      dismissCommand = new Command(midlet.getProperty("dismiss_cmd"), Command.BACK, 1);
+      onlineCommand = new Command(midlet.getProperty("online_cmd"), Command.OK, 1);
       this.setCommandListener(this);
 
       try {
@@ -215,7 +214,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
          if (hints != null) {
             InputStream in = this.getClass().getResourceAsStream("/" + hints);
             if (in != null) {
-               onlineTipsCommand = new Command(midlet.getProperty("online_tips_cmd"), 4, 1);
+               onlineTipsCommand = new Command(midlet.getProperty("online_tips_cmd"), Command.OK, 1);
                in.close();
             }
          }
@@ -232,8 +231,8 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       gameListInfo.addCommand(selectCommand);
       gameListInfo.setCommandListener(this);
       Item[] items = new Item[2];
-      items[0] = usernameField = new TextField(midlet.getProperty("username_lab"), this.username, 8, 0);
-      items[1] = passwordField = new TextField(midlet.getProperty("password_lab"), this.password, 15, 3);
+      items[0] = usernameField = new TextField(midlet.getProperty("username_lab"), this.username, 8, TextField.ANY);
+      items[1] = passwordField = new TextField(midlet.getProperty("password_lab"), this.password, 15, TextField.PHONENUMBER);
       loginForm = new Form(midlet.getProperty("login_lab"), items);
       loginForm.addCommand(loginCommand);
       loginForm.setCommandListener(this);
@@ -265,7 +264,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public void reset() {
       this.watching = false;
       this.permissionPending = false;
-      this.loggingIn = false;
+      this.connectDone = false;
       this.opponent = null;
       this.state = 999;
       this.playerCount = 0;
@@ -303,8 +302,8 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       this.httpSender.setPollingEnabled(shouldPoll);
    }
 
-   public void setQueueLimit(int limit) {
-      this.queueLimit = limit;
+   public void setDelayLevel(int level) {
+      this.delayLevel = level;
    }
 
    public abstract void showMessage(String message);
@@ -505,13 +504,13 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                   break;
                }
 
-               int constraints = 0;
+               int constraints = TextField.ANY;
                if (type.equals("NUM")) {
-                  constraints = 2;
+                  constraints = TextField.NUMERIC;
                } else if (type.equals("PHONE")) {
-                  constraints = 3;
+                  constraints = TextField.PHONENUMBER;
                } else if (type.equals("TEXT")) {
-                  constraints = 0;
+                  constraints = TextField.ANY;
                }
 
                String name = st.nextToken();
@@ -890,13 +889,11 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    }
 
    public void showKeyInfo(String prop, boolean showExit) {
-      String bodyText = this.midlet.getProperty(prop);
-      this.showInfo(bodyText, showExit, false, 0);
+      this.showInfo(this.midlet.getProperty(prop), showExit, false, 0);
    }
 
    public void showKeyTimed(String prop, boolean showExit, boolean force, int milliseconds) {
-      String bodyText = this.midlet.getProperty(prop);
-      this.showInfo(bodyText, showExit, force, milliseconds);
+      this.showInfo(this.midlet.getProperty(prop), showExit, force, milliseconds);
    }
 
    public final void setState(int state) {
@@ -941,7 +938,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    public final void start() {
       if (this.isSuspended()) {
          this.setState(1);
-         this.loggingIn = false;
+         this.connectDone = false;
       }
 
       this.httpSender.setCancelled(false);
@@ -1041,9 +1038,9 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             try {
                if (this.online && this.opponent != null || this.scoredGame) {
                   if (this.scoredGame) {
-                     this.httpSender.exchange("username:" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "onePlayerScore" + ":" + "lose", false);
+                     this.httpSender.exchange("username:" + this.username + "\r\npassword:" + this.password + "\r\nonePlayerScore:lose", false);
                   } else if (this.online && this.opponent != null) {
-                     this.httpSender.exchange("sessionId" + ":" + this.opponent + "\r\n" + "logout" + ":" + "now", false);
+                     this.httpSender.exchange("sessionId:" + this.opponent + "\r\nlogout:now", false);
                   }
                }
             } catch (Throwable t) {
@@ -1057,8 +1054,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      CommandActionTask task = new CommandActionTask(command, displayable, this);
-      this.queue.schedule(0L, task);
+      this.queue.schedule(0L, new CommandActionTask(command, displayable, this));
    }
 
    public void handleCommand(Command command, Displayable displayable) {
@@ -1075,7 +1071,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             this.show(loginForm);
          } else if (index == registerIndex) {
             this.showKeyInfo("sending_msg", true);
-            this.sendHttp("register:" + "now");
+            this.sendHttp("register:now");
          }
       } else if (command == List.SELECT_COMMAND && displayable == choiceInfo && this.listAction != null) {
          this.sendSelection(choiceInfo, this.listAction);
@@ -1118,7 +1114,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
          this.username = usernameField.getString();
          this.password = passwordField.getString();
          this.showKeyInfo("logging_in_msg", true);
-         this.sendHttp("username" + ":" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "login" + ":" + "now");
+         this.sendHttp("username:" + this.username + "\r\npassword:" + this.password + "\r\nlogin:now");
 
          RecordStore store = null;
          try {
@@ -1148,15 +1144,14 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
             int index = permissionInfo.getSelectedIndex();
             if (index == acceptIndex) {
                this.showKeyInfo("accepting_opponent", true);
-               String dataReply = permissionInfo.getSubtitle();
-               this.send(this.opponent, "loginGranted" + ":" + dataReply);
+               this.send(this.opponent, "loginGranted:" + permissionInfo.getSubtitle());
                this.permissionPending = false;
                return;
             }
 
             if (index == refuseIndex) {
                this.showKeyInfo("waiting_for_a_player_msg", true);
-               this.send(this.opponent, "loginRefused" + ":" + permissionInfo.getSubtitle());
+               this.send(this.opponent, "loginRefused:" + permissionInfo.getSubtitle());
                this.permissionPending = false;
                return;
             }
@@ -1181,7 +1176,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
       } else if (index == newGameIndex) {
          this.watching = false;
          this.gameName = this.username;
-         this.sendHttp("username" + ":" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "gamename" + ":" + this.gameName + "\r\n" + "login" + ":" + "now" + "\r\n" + "listScores" + ":" + "20");
+         this.sendHttp("username:" + this.username + "\r\npassword:" + this.password + "\r\ngamename:" + this.gameName + "\r\nlogin:now\r\nlistScores:20");
          this.setState(3);
          this.showKeyInfo("waiting_for_a_player_msg", true);
       } else if (index == watchIndex) {
@@ -1218,7 +1213,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
          } else {
             this.showKeyInfo("logging_in_msg", true);
             if (this.watching) {
-               this.sendHttp("username" + ":" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "watchName" + ":" + this.gameName + "\r\n" + "login" + ":" + "now");
+               this.sendHttp("username:" + this.username + "\r\npassword:" + this.password + "\r\nwatchName:" + this.gameName + "\r\nlogin:now");
             } else if (this.canChallenge() && this.canJoin(this.gameName)) {
                // Plays locally; reset() clears gameName, so keep a copy.
                String joinName = this.gameName;
@@ -1231,7 +1226,7 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
                this.httpSender.cancelPending();
                this.onPlayerJoined(joinName);
             } else {
-               this.sendHttp("username" + ":" + this.username + "\r\n" + "password" + ":" + this.password + "\r\n" + "gamename" + ":" + this.gameName + "\r\n" + "login" + ":" + "now" + "\r\n" + "listScores" + ":" + "20");
+               this.sendHttp("username:" + this.username + "\r\npassword:" + this.password + "\r\ngamename:" + this.gameName + "\r\nlogin:now\r\nlistScores:20");
                this.setState(3);
             }
          }
@@ -1241,21 +1236,5 @@ public abstract class Game extends Canvas implements CommandListener, ReplyMessa
 
    public void registerHandler(String messageType, ReplyMessageHandler handler) {
       this.handlers.put(messageType, handler);
-   }
-
-   public static SendTask getHttpSender(Game game) {
-      return game.httpSender;
-   }
-
-   public static boolean isLoggingIn(Game game) {
-      return game.loggingIn;
-   }
-
-   public static boolean setLoggingIn(Game game, boolean value) {
-      return game.loggingIn = value;
-   }
-
-   public static ExecQueueTask getPollTask(Game game) {
-      return game.pollTask;
    }
 }

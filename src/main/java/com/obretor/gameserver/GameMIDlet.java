@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.ChessMIDP2;
-
 /**
  * MIDP2 klientske strane
  */
@@ -55,7 +53,7 @@ public abstract class GameMIDlet extends MIDlet {
 				while (st.hasMoreTokens()) {
 					try {
 						String s = st.nextToken();
-						int pos = s.indexOf((int)':');
+						int pos = s.indexOf(':');
 						if (pos != -1) {
 							String key = s.substring(0, pos);
 							String val = s.substring(pos+1);
@@ -138,7 +136,7 @@ public abstract class GameMIDlet extends MIDlet {
 		if ( !started ) {
 			// first time
 			started=true;
-			((ChessMIDP2) this).loadSettings();
+			loadSettings();
 		}
 		new Thread() {
 			private final GameMIDlet midlet = GameMIDlet.this;

@@ -184,7 +184,7 @@ public class SendTask extends ExecQueueTask {
         }
     }
 
-    public int getPendingCount() {
+    public int getDelayLevel() {
         return this.delayLevel;
     }
 
@@ -242,8 +242,6 @@ public class SendTask extends ExecQueueTask {
             boolean ok = false;
 
             try {
-                System.currentTimeMillis();
-
                 ok = this.trySend(req);
                 if (ok) {
                     // After a successful exchange the next poll is scheduled quickly, in 200.
@@ -393,15 +391,15 @@ public class SendTask extends ExecQueueTask {
                     }
 
                     // Receptar los datos que vienen de lado servidor y llenar el bufer
-                    int highWaterMark;
+                    int read;
                     // Reads until contentLength bytes or end of stream; a short stream leaves a
                     // shorter responseLength without error.
                     while (this.responseLength < contentLength
-                        && (highWaterMark = this.inputStream.read(
+                        && (read = this.inputStream.read(
                             this.responseBuffer,
                             this.responseLength,
                             contentLength - this.responseLength)) != -1) {
-                        this.responseLength += highWaterMark;
+                        this.responseLength += read;
                     }
 
                     // Se construye un stringTokenizer que funcionará con un string
